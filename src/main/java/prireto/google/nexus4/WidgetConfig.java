@@ -1,0 +1,16 @@
+package prireto.google.nexus4;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Configuration activity whose onCreate does nothing.
+ */
+public class WidgetConfig extends Activity 
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+	}
+		
+}
