@@ -1001,6 +1001,7 @@ public class Home extends Activity {
 	    		TriggredByZoom = true;
 	    		swipePager.setAdapter(swipeAdapter);
 	    		swipePager.setCurrentItem(position);
+	    		TriggredByZoom = false;
 	    		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Menu", "Zoom", "Out", 1);
 	    		break;
 	    	case R.id.Menu_zoom_in:
@@ -1008,6 +1009,7 @@ public class Home extends Activity {
 	    		TriggredByZoom = true;
 	    		swipePager.setAdapter(swipeAdapter);
 	    		swipePager.setCurrentItem(position);
+	    		TriggredByZoom = false;
 	    		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Menu", "Zoom", "In", 1);
 	    		break;
 	    	case R.id.Settings:
@@ -1307,6 +1309,8 @@ public class Home extends Activity {
 				if (moved) {
 					fetchContentValues();
 					updateWebView(loadingWv);
+					c.moveToPosition(position);
+					fetchContentValues();
 				}
 				loadingWvPos = -1;
 			}

@@ -151,6 +151,7 @@ public class Lead extends ListActivity {
 		// next scroll load only after this page is filled.
 		if((spinner!=null) && (footerLoading!=null) && (tabLay!=null) && (loadingMoreItems!=null)
 				&& (tabAdapter!=null)){ //make sure we are at the list page
+	    	  	c.requery();//the rows of the new page were inserted past the cursor
 	    	  	fillItems();
 	    	  	spinner.setAnimation(null);//stop the spinner
 	    		if (no_more_items) tabLay.removeFooterView(footerLoading);
@@ -318,6 +319,50 @@ public class Lead extends ListActivity {
 				if (!redownload && ((limit<bound) || bound==0)) no_more_items=true; //we finished all the newest items, no need to pull further
 	    		actually_filled=0;
 	    		ArrayList<ContentValues> contentValuesList = new ArrayList<ContentValues>();
+	    		is_error_with_apps=parseItems(appContext, raw_items, limit, ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, adi, contentValuesList);
+	    		
+	    		if (is_error_with_apps){
+	    			ErrorReporter.getInstance().putCustomData("apps tag missing url:", feedurl_forLog);
+	    			ErrorReporter.getInstance().handleSilentException(new Exception("apps tag missing"));
+	    		}
+	    		
+	    		//fill everything here in one transaction
+	    		SQLiteDatabase db = (new ArticlesDatabase(appContext)).getWritableDatabase();
+	    		// All inserts and the queued apps go in one transaction. first and last take the
+	    		// row ids of the first and last inserted rows, so the next fillItems downloads
+	    		// thumbnails for just this batch. An empty list leaves them unchanged.
+	    		db.beginTransaction();
+	    		boolean isFirst=true;
+		    	for (ContentValues value : contentValuesList) {
+		    		String rowID=Long.toString(db.insert("latest_articles", null, value));	
+		    		if (isFirst) {
+		    			first=rowID;
+		    			isFirst=false;
+		    		}
+		    		last=rowID;
+		    		count_items++;
+		    	}
+		    	adi.insertQueue(db); //upload the apps of drips to the database
+				db.setTransactionSuccessful();
+			    db.endTransaction();
+				db.close();
+				// Paging stops once 250 items have been stored in total.
+				if (count_items>=max_num_items) no_more_items=true;
+	    		// Only forward paging advances page. A redownload refreshes page 1.
+	    		if (!redownload) page++;
+	    		wl.release();
+			} else {
+				wl.release();
+				splash.lead_feed =null; 
+			}
+		}
+	}
+	/**
+	 * Turns the items raw_items[1..limit] of a feed page into rows for the table of uri (already
+	 * stored post ids are looked up there). Returns true when an item has no apps type.
+	 */
+	static boolean parseItems(Context appContext, String[] raw_items, int limit, Uri uri, AppsOfDripsProvider adi, ArrayList<ContentValues> contentValuesList) {
+		boolean is_error_with_apps = false;
 	    		for (int i=0;i<limit;i++)   
 	    		{
 	    			if (raw_items[i+1].indexOf("<locale>")!=-1) {
@@ -347,7 +392,7 @@ public class Lead extends ListActivity {
 	    			try {
             			// Items whose post_id is already stored are skipped. If the query throws
             			// an SQLiteException, the item is kept.
-            			d=appContext.getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, new String[]{"_id"}, "post_id = ?", new String[]{fetched_post_id}, null); 
+            			d=appContext.getContentResolver().query(uri, new String[]{"_id"}, "post_id = ?", new String[]{fetched_post_id}, null); 
             			if ((d!=null) && (d.getCount()>0)) continue;
 					} catch (SQLiteException e) {
 					
@@ -441,42 +486,7 @@ public class Lead extends ListActivity {
 		    		contentValuesList.add(cv);
 		    		actually_filled++;
 	    		}
-	    		
-	    		if (is_error_with_apps){
-	    			ErrorReporter.getInstance().putCustomData("apps tag missing url:", feedurl_forLog);
-	    			ErrorReporter.getInstance().handleSilentException(new Exception("apps tag missing"));
-	    		}
-	    		
-	    		//fill everything here in one transaction
-	    		SQLiteDatabase db = (new ArticlesDatabase(appContext)).getWritableDatabase();
-	    		// All inserts and the queued apps go in one transaction. first and last take the
-	    		// row ids of the first and last inserted rows, so the next fillItems downloads
-	    		// thumbnails for just this batch. An empty list leaves them unchanged.
-	    		db.beginTransaction();
-	    		boolean isFirst=true;
-		    	for (ContentValues value : contentValuesList) {
-		    		String rowID=Long.toString(db.insert("latest_articles", null, value));	
-		    		if (isFirst) {
-		    			first=rowID;
-		    			isFirst=false;
-		    		}
-		    		last=rowID;
-		    		count_items++;
-		    	}
-		    	adi.insertQueue(db); //upload the apps of drips to the database
-				db.setTransactionSuccessful();
-			    db.endTransaction();
-				db.close();
-				// Paging stops once 250 items have been stored in total.
-				if (count_items>=max_num_items) no_more_items=true;
-	    		// Only forward paging advances page. A redownload refreshes page 1.
-	    		if (!redownload) page++;
-	    		wl.release();
-			} else {
-				wl.release();
-				splash.lead_feed =null; 
-			}
-		}
+		return is_error_with_apps;
 	}
 	void fillItems(){
 		downloadTasks.add((ThumsDownTask) new ThumsDownTask(first, last).execute(""));

@@ -277,10 +277,8 @@ public class splash extends Activity {
 					splash_out_imagename = "splash2.png";
 				}						
 				dm.DownloadFromUrl(second_splash_img, splash_out_imagename, splashContext);
-				// The path is the files directory cut just before "files", so it names the app's
-				// data folder: "/data/data/pkg/files" gives "/data/data/pkg/splash2.jpg". The
-				// saved image is expected to be read from that folder.
-				String image_path = splashContext.getFilesDir().toString().substring(0, splashContext.getFilesDir().toString().indexOf("files")) + splash_out_imagename;
+				// DownloadFromUrl saves into the cache's thumbnails folder, so the image is read from there.
+				String image_path = splashContext.getCacheDir() + "/thumbnails/" + splash_out_imagename;
 				sMap = new BitmapDrawable(resources, image_path);
 			}
 			else {sMap = null;}
@@ -305,7 +303,7 @@ public class splash extends Activity {
 					out_imagename = "banner.png";
 				}						
 				dm.DownloadFromUrl(banner_url, out_imagename, splashContext);
-				String image_path = splashContext.getFilesDir().toString().substring(0, splashContext.getFilesDir().toString().indexOf("files")) + out_imagename;
+				String image_path = splashContext.getCacheDir() + "/thumbnails/" + out_imagename;
 				bMap = BitmapFactory.decodeFile(image_path);
 			} 
 			else {
