@@ -59,11 +59,15 @@ public class Start {
 					show(splashScreen);
 					return;
 				}
-				Activity drip = TestSupport.start(next);
-				long settle = System.currentTimeMillis() + 3000;
-				TestSupport.waitFor(() -> System.currentTimeMillis() > settle, 10000);
-				show(drip);
-				drip.finish();
+				// Follows each screen the app opens next (Drip, or NoSupportActivity from it).
+				for (int screens = 0; next != null && screens < 3; screens++) {
+					Activity a = TestSupport.start(next);
+					long settle = System.currentTimeMillis() + 3000;
+					TestSupport.waitFor(() -> System.currentTimeMillis() > settle, 10000);
+					show(a);
+					next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+					a.finish();
+				}
 				for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
 			}
 		} finally {
