@@ -46,8 +46,6 @@ public class LaunchTest {
 	@Before
 	public void setUp() {
 		TestSupport.reset();
-		// The tracker keeps the context of the test that made it.
-		SafeGoogleAnalyticsTracker.stopSession();
 	}
 
 	@After

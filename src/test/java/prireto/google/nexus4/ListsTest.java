@@ -36,8 +36,6 @@ public class ListsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		Categories.no_more_items = false;
-		Categories.downloadTasks.clear();
 		TestSupport.server();
 		drip = TestSupport.launch();
 	}

@@ -44,7 +44,6 @@ public class SettingsDialogsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		SafeGoogleAnalyticsTracker.stopSession();
 		app = RuntimeEnvironment.getApplication();
 	}
 
