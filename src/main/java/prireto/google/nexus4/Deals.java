@@ -61,7 +61,7 @@ public class Deals extends ListActivity {
 				titles.add(item[0]);
 				links.add(item[1]);
 			}
-			setListAdapter(new ArrayAdapter<String>(Deals.this, android.R.layout.simple_list_item_1, titles));
+			setListAdapter(new ArrayAdapter<String>(Deals.this, R.layout.deals_item, titles));
 		}
 	}
 

@@ -87,6 +87,10 @@ public class LaunchTest {
 		assertTrue(drip.findViewById(R.id.ad) != null);
 		TestSupport.waitFor(() -> Drip.banner_place.getVisibility() == View.GONE, 5000);
 		assertTrue(splash.no_banner_atall);
+
+		// A later launch skips the ad, and the area stays hidden: the tabs are at the top.
+		TestSupport.launch();
+		assertEquals(View.GONE, Drip.banner_place.getVisibility());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -178,6 +179,8 @@ public class ListsTest {
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3, 20000);
 		assertEquals("Bumper case, 30% off", ((TextView) list.getChildAt(0)).getText().toString());
 		assertEquals("Two screen protectors for $5", ((TextView) list.getChildAt(2)).getText().toString());
+		// Dark text on the tabs' light background.
+		assertTrue(Color.luminance(((TextView) list.getChildAt(0)).getCurrentTextColor()) < 0.2f);
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent open = TestSupport.nextStarted(5000);
