@@ -8,10 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -163,14 +161,7 @@ public class StandInServer implements HttpHandler {
 	}
 
 	private static String readBody(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int read;
-		while ((read = in.read(buf)) != -1) {
-			body.write(buf, 0, read);
-		}
-		return body.toString("UTF-8");
+		return new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 	}
 
 	/** name=value pairs joined by &, URL-encoded, in their order. */
