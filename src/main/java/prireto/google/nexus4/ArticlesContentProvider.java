@@ -114,7 +114,7 @@ public class ArticlesContentProvider extends ContentProvider {
 			    if (TextUtils.isEmpty(selection)) {
 			        rowsAffected = sqlDB.delete(TablesMap.get(uriType), ArticlesDatabase.ID + "="+id,null);
 			    } else {
-					rowsAffected = sqlDB.delete(TablesMap.get(uriType), selection+" and "+ArticlesDatabase.ID + "="+id,selectionArgs);
+					rowsAffected = sqlDB.delete(TablesMap.get(uriType), "(" + selection + ") and " + ArticlesDatabase.ID + "=" + id, selectionArgs);
 				}
 			}
 		    // Observers are notified even when no row was deleted.

@@ -222,7 +222,7 @@ public class Face extends Activity {
     	       if (!config.equalsIgnoreCase("bob"))
     	       {
     	    	   String sync_string;
-    	    	   sync_string = config.substring(config.indexOf("<REGISTRATION_PAGE_TITLE>") + 25, config.indexOf("</REGISTRATION_PAGE_TITLE>"));
+    	    	   sync_string = splash.configValue(config, "REGISTRATION_PAGE_TITLE");
     	    	   
     	    	   sync_string = sync_string.replace("%fullname%", userInfo.FULL_PRODUCT_NAME);
   	    	  	   if (sync_string.length() > 0)
@@ -232,7 +232,7 @@ public class Face extends Activity {
   	    	  		   sync_title.setTypeface(fontRoundedBold);
   	    		   }
   	    	  		   
-  	    		   sync_string = config.substring(config.indexOf("<REGISTRATION_PAGE_TEXT>") + 24, config.indexOf("</REGISTRATION_PAGE_TEXT>"));
+  	    		   sync_string = splash.configValue(config, "REGISTRATION_PAGE_TEXT");
 	    	    	   
   	    	  		sync_string = sync_string.replace("%fullname%", userInfo.FULL_PRODUCT_NAME);
   	    		   if (sync_string.length() > 0)
@@ -290,13 +290,16 @@ public class Face extends Activity {
             	
             	SafeGoogleAnalyticsTracker.getInstance(getApplicationContext())
             	.trackEvent("Get in sync", "Facebook Connect","Success",1);
+			  	new Thread() {
+			  	@Override
+			  	public void run() {
 			  	try {
 		            facebook.request("me");
 		                String response = facebook.request("me");
 		                JSONObject fb_me = new JSONObject(response);
 		                
 		                UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
-	        			String me;
+	        			final String me;
 	        			if (scom != null)
 	        				me = scom.postAns("http://service.example/add-user.php",
 	        	 			  "fbid", fb_me.getString("id"),
@@ -317,6 +320,9 @@ public class Face extends Activity {
 			        				  "products[0]", userInfo.product_id,
 			        				  "link", fb_me.getString("link"),
 			        				  "referredby", "android");
+	        			runOnUiThread(new Runnable() {
+	        			@Override
+	        			public void run() {
 	        			splash.from_sync = true;
 	        			
 	        			// Wall post
@@ -333,6 +339,8 @@ public class Face extends Activity {
 
 	        			Toast error_toast = Toast.makeText(getApplicationContext(), me, Toast.LENGTH_LONG);
 	        		        error_toast.show();
+	        			}
+	        			});
 	        		        
 				  } catch (MalformedURLException e1) {
 				            e1.printStackTrace();
@@ -343,6 +351,8 @@ public class Face extends Activity {
 			 		  } catch (JSONException e) {
 				 			e.printStackTrace();
 				  }
+			  	}
+			  	}.start();
             }
  
             @Override
@@ -382,6 +392,9 @@ public class Face extends Activity {
             	
             	SafeGoogleAnalyticsTracker.getInstance(getApplicationContext())
             	.trackEvent("Get in sync", "Facebook Connect","Success",1);
+			  	new Thread() {
+			  	@Override
+			  	public void run() {
 			  	try {
 		            facebook.request("me");
 		                facebook.request("me");
@@ -391,6 +404,8 @@ public class Face extends Activity {
 			  	} catch (IOException e) {
 			            e.printStackTrace();
 			  	}
+			  	}
+			  	}.start();
 			 
             	if (facebook.isSessionValid())
 			  	{
@@ -456,12 +471,18 @@ public class Face extends Activity {
     public void onFBLogout(View v) {
     	
     	
+         new Thread() {
+         @Override
+         public void run() {
          try {
         	
 			
 			facebook.logout(getApplicationContext());
 			 SessionStore.save(facebook, getApplicationContext());
      
+			 runOnUiThread(new Runnable() {
+			 @Override
+			 public void run() {
 			 SSOLogoutDone = true;
 		  	 final Button blogin = (Button) findViewById(R.id.facebooklogin);
 		  	 blogin.setBackgroundResource(R.drawable.login);
@@ -485,12 +506,16 @@ public class Face extends Activity {
           	    	        return true;
           	    			}
           				});
+			 }
+			 });
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+         }
+         }.start();
      
     }
     

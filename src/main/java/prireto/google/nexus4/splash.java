@@ -110,7 +110,7 @@ public class splash extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		orientation = display.getOrientation();
+		orientation = getResources().getConfiguration().orientation;
 		
 		switch(orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
@@ -195,7 +195,8 @@ public class splash extends Activity {
 	        	// servers points to a server problem, not to the device's connection.
 	        	if (scom != null && scom.getLastRespondingHostName().contains("prireto"))
 	            	errorMsg = "We seem to be experiencing server issues, but we're on it! Please try again later, sorry for the inconvenience";
-	            Toast.makeText(splash.this, errorMsg, Toast.LENGTH_LONG).show();
+	            // configHandler has toasted already when setOnline reported the failure.
+	            if (!isFinishing()) Toast.makeText(splash.this, errorMsg, Toast.LENGTH_LONG).show();
 	            finish();
 			}
 			else {
@@ -268,7 +269,7 @@ public class splash extends Activity {
 			}
 			
 			// Getting the second splash from the config settings of our server
-			String second_splash_img = online_config.substring(online_config.indexOf("<SECOND_SPLASH>") + "<SECOND_SPLASH>".length(),online_config.indexOf("</SECOND_SPLASH>"));
+			String second_splash_img = configValue(online_config, "SECOND_SPLASH");
 			
 			if (second_splash_img.length() > 0) {
 				String splash_out_imagename = "splash2.jpg";
@@ -284,7 +285,7 @@ public class splash extends Activity {
 			else {sMap = null;}
 			
 			// Getting the custom Time To Live(TTL) from the config settings of our server
-			String str_cache_experation = online_config.substring(online_config.indexOf("<CACHE_TTL>") + "<CACHE_TTL>".length(),online_config.indexOf("</CACHE_TTL>"));
+			String str_cache_experation = configValue(online_config, "CACHE_TTL");
 			if (str_cache_experation.length() > 0){
 				// CACHE_TTL is in minutes: a value of 15 gives 60 * 1000 * 15 = 900000 ms.
 				EXPIRATION_TIME = 60 * 1000 * Integer.valueOf(str_cache_experation); //making the number of minutes - to millisecond 
@@ -296,7 +297,7 @@ public class splash extends Activity {
 
 			// Getting the banner to display on the top of the page from our server
 			String banner_url="";
-			banner_url = online_config.substring(online_config.indexOf("<BANNER_URL>") + "<BANNER_URL>".length(),online_config.indexOf("</BANNER_URL>"));
+			banner_url = configValue(online_config, "BANNER_URL");
 			if (banner_url.length() > 0){
 				String out_imagename = "banner.jpg";
 				if (banner_url.endsWith(".png")) {
@@ -308,12 +309,12 @@ public class splash extends Activity {
 			} 
 			else {
 				// If the image url doesn't exist then we try checking for admob ID
-				String admob_enabled = online_config.substring(online_config.indexOf("<ADMOB_ENABLED>") + "<ADMOB_ENABLED>".length(),online_config.indexOf("</ADMOB_ENABLED>"));	
+				String admob_enabled = configValue(online_config, "ADMOB_ENABLED");	
 				// When no banner URL is given and the flag is neither "1" nor "0", bMap and
 				// no_banner_atall keep whatever values they already had.
 				if(admob_enabled.equalsIgnoreCase("1")) {						
 					bMap = null;
-					String admob_key = online_config.substring(online_config.indexOf("<ADMOB_ACCOUNT>") + "<ADMOB_ACCOUNT>".length(),online_config.indexOf("</ADMOB_ACCOUNT>"));
+					String admob_key = configValue(online_config, "ADMOB_ACCOUNT");
 					AdManager.setPublisherId(admob_key);
 				} else if (admob_enabled.equalsIgnoreCase("0")) {
 					bMap=null;
@@ -340,7 +341,7 @@ public class splash extends Activity {
 			edit.commit();
 
 			// Number of popular feed items
-			pop_feed_item = online_config.substring(online_config.indexOf("<POPULAR_FEED_ITEMS>") + "<POPULAR_FEED_ITEMS>".length(),online_config.indexOf("</POPULAR_FEED_ITEMS>"));
+			pop_feed_item = configValue(online_config, "POPULAR_FEED_ITEMS");
 			if (pop_feed_item.length() < 1) {
 					// Falls back to 10 only when the tag is empty. A non-numeric value is kept as
 					// it is.
@@ -349,21 +350,21 @@ public class splash extends Activity {
 			
 			UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
 			// Install popup text
-			popupText = online_config.substring(online_config.indexOf("<INSTALL_POPUP>") + "<INSTALL_POPUP>".length(),online_config.indexOf("</INSTALL_POPUP>"));
+			popupText = configValue(online_config, "INSTALL_POPUP");
 			// "%fullname%" is replaced with the device's full product name, and the same is done
 			// for the wall post texts below.
 			popupText = popupText.replace("%fullname%", userInfo.FULL_PRODUCT_NAME);
 			
 			// Wall post title
-			wallPostTitle = online_config.substring(online_config.indexOf("<WALL_POST_TITLE>") + "<WALL_POST_TITLE>".length(),online_config.indexOf("</WALL_POST_TITLE>"));
+			wallPostTitle = configValue(online_config, "WALL_POST_TITLE");
 			wallPostTitle = wallPostTitle.replace("%fullname%", userInfo.FULL_PRODUCT_NAME);
 			
 			// Wall post description
-			wallPostDescription = online_config.substring(online_config.indexOf("<WALL_POST_DESC>") + "<WALL_POST_DESC>".length(),online_config.indexOf("</WALL_POST_DESC>"));
+			wallPostDescription = configValue(online_config, "WALL_POST_DESC");
 			wallPostDescription = wallPostDescription.replace("%fullname%", userInfo.FULL_PRODUCT_NAME);
 	
 			// Whether to use the caching proxy first 
-			String image_proxy = online_config.substring(online_config.indexOf("<IMAGE_PROXY>") + "<IMAGE_PROXY>".length(),online_config.indexOf("</IMAGE_PROXY>"));								
+			String image_proxy = configValue(online_config, "IMAGE_PROXY");								
 			// The comparison ignores case but must otherwise match the whole tag value.
 			if (image_proxy.equalsIgnoreCase("prireto-resizer")) {
 				use_caching_proxy = true;
@@ -372,10 +373,13 @@ public class splash extends Activity {
 			}
 
 			//Reading the number of articles viewed to raise the rate popup
-			String RATE_POPUP_ARTICLES = online_config.substring(online_config.indexOf("<RATE_POPUP_ARTICLES>") + "<RATE_POPUP_ARTICLES>".length(),online_config.indexOf("</RATE_POPUP_ARTICLES>"));	
-			// This value must be a whole number. Unlike the feed counts below, a parse failure
-			// here is not caught.
-			rateAppThreshold = Integer.parseInt(RATE_POPUP_ARTICLES);
+			String RATE_POPUP_ARTICLES = configValue(online_config, "RATE_POPUP_ARTICLES");	
+			// Falls back to 3, its default, when the tag is empty or is not a number.
+			try {
+				rateAppThreshold = Integer.parseInt(RATE_POPUP_ARTICLES);
+			} catch (NumberFormatException p) {
+				rateAppThreshold = 3;
+			}
 			
 			// Store the consolidatedConversionMinimumVisit
 			
@@ -413,6 +417,13 @@ public class splash extends Activity {
         	result = INTERNET_CONNECTIVITY_PROBLEM;
     	}
 		return result;
+    }
+
+    // The text between <tag> and </tag> in config, or "" when config lacks the tag.
+    static String configValue(String config, String tag) {
+    	int start = config.indexOf("<" + tag + ">");
+    	int end = config.indexOf("</" + tag + ">");
+    	return (start < 0 || end < start) ? "" : config.substring(start + tag.length() + 2, end);
     }
 
     @Override

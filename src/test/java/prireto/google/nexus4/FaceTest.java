@@ -80,6 +80,8 @@ public class FaceTest {
 		Button login = (Button) face.findViewById(R.id.facebooklogin);
 		login.performClick();
 
+		// The registration runs off the UI thread; its answer is toasted back on it.
+		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null, 5000);
 		List<Map<String, String>> users = server.users();
 		assertEquals(before + 1, users.size());
 		Map<String, String> user = users.get(users.size() - 1);
@@ -107,7 +109,7 @@ public class FaceTest {
 		touch(button, MotionEvent.ACTION_DOWN);
 		assertEquals(R.drawable.logout_down, background(button));
 		touch(button, MotionEvent.ACTION_UP);
-		assertEquals(R.drawable.login, background(button));
+		TestSupport.waitFor(() -> background(button) == R.drawable.login, 5000);
 		assertFalse(Face.facebook.isSessionValid());
 
 		face = openSync();

@@ -117,6 +117,17 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void aConfigWithoutOptionalTagsOrWithAnEmptyNumberStillOpensDripAndSync() throws Exception {
+		serve("<SECOND_SPLASH></SECOND_SPLASH>", "", "<RATE_POPUP_ARTICLES>3<", "<RATE_POPUP_ARTICLES><",
+				"<REGISTRATION_PAGE_TITLE>Get in sync with %fullname% news</REGISTRATION_PAGE_TITLE>", "");
+		Drip drip = TestSupport.launch();
+		assertEquals(3, splash.rateAppThreshold);
+
+		Drip.tab_host.getTabWidget().getChildTabViewAt(Drip.SYNC).performClick();
+		TestSupport.waitFor(() -> drip.getLocalActivityManager().getCurrentActivity() instanceof Face, 5000);
+	}
+
+	@Test
 	public void anUnsupportedDeviceGetsTheNoSupportDialog() throws Exception {
 		serve("<SUPPORTED>1</SUPPORTED>", "<SUPPORTED>0</SUPPORTED>");
 		Robolectric.buildActivity(splash.class).setup();
@@ -159,8 +170,8 @@ public class LaunchTest {
 		assertTrue(Math.abs(stats.getData().mInstallTime - firstRun) < 60);
 	}
 
-	/** Serves a copy of the sample data whose config has from replaced by to. */
-	private void serve(String from, String to) throws IOException {
+	/** Serves a copy of the sample data whose config has each from replaced by the to after it. */
+	private void serve(String... fromTo) throws IOException {
 		Path src = new File("stubs/data").toPath();
 		Path dst = tmp.newFolder().toPath();
 		try (Stream<Path> files = Files.walk(src)) {
@@ -172,7 +183,9 @@ public class LaunchTest {
 			}
 		}
 		Path config = dst.resolve("nexus4/config.xml");
-		Files.write(config, new String(Files.readAllBytes(config), "UTF-8").replace(from, to).getBytes("UTF-8"));
+		String text = new String(Files.readAllBytes(config), "UTF-8");
+		for (int i = 0; i < fromTo.length; i += 2) text = text.replace(fromTo[i], fromTo[i + 1]);
+		Files.write(config, text.getBytes("UTF-8"));
 		own = StandInServer.start(dst.toFile(), 0);
 		TestSupport.proxy(own.getPort());
 	}

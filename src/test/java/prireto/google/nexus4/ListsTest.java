@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -99,6 +101,18 @@ public class ListsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Lead.pospone_seen_drips_update));
 		String ids = new String(Files.readAllBytes(kept.toPath()), "UTF-8");
 		assertTrue(ids, ids.startsWith("2012\n2011\n2010\n"));
+	}
+
+	@Test
+	public void deletingOneStoredDripByItsIdWithAFilterLeavesTheOthers() {
+		Uri latest = ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI;
+		Cursor c = drip.getContentResolver().query(latest, null, null, null, "_id ASC");
+		c.moveToFirst();
+		long id = c.getLong(c.getColumnIndex("_id"));
+		c.close();
+		// The filter matches every drip; the id narrows it to one.
+		assertEquals(1, drip.getContentResolver().delete(ContentUris.withAppendedId(latest, id),
+				"app_type <= ? OR app_type > ?", new String[] {"0", "0"}));
 	}
 
 	@Test
