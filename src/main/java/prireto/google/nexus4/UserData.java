@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class UserData {
 	/**
 	 * Each failed attempt multiplies the current delay by 5: 2000, 10000, 50000, 250000, 1.25M,
 	 * 6.25M, 31.25M, then 156.25M, which is past DAY, so syncWithServer stops sending after about
-	 * seven failures in a row.
+	 * seven failures in a row. Past DAY the delay grows no further, so it cannot overflow.
 	 */
 	protected static final int serverDelayMultiplayer = 5;
 
@@ -275,10 +276,10 @@ public class UserData {
 	}
 
 	/**
-	 * retry(int) only schedules the alarm; the delay grows only here.
+	 * retry(int) only schedules the alarm; the delay grows only here, until it passes DAY.
 	 */
-	protected void retry() {
-		serverCurrentDelay *= serverDelayMultiplayer;
+	protected synchronized void retry() {
+		if (serverCurrentDelay < DAY) serverCurrentDelay *= serverDelayMultiplayer;
 		retry(serverCurrentDelay);
 	}
 
@@ -389,7 +390,7 @@ public class UserData {
 
 			for(Map.Entry<String, Object> entry : combainMap.entrySet()) 
 			{
-				toServerData+="&" + entry.getKey() + "=" + entry.getValue();
+				toServerData+="&" + entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
 			}
 		}catch(Exception e)
 		{
@@ -440,7 +441,7 @@ public class UserData {
 	/**
 	 * A delay of -1 keeps the current backoff.
 	 */
-	public void syncNow(int delay, serverCom scom) {
+	public synchronized void syncNow(int delay, serverCom scom) {
 		if (delay != -1) {
 			serverCurrentDelay = delay;
 		}
@@ -453,14 +454,20 @@ public class UserData {
 	 */
 	protected synchronized SerializableSparseArray<String> loadServerQueue() {
 		SerializableSparseArray<String> array;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(context.getFilesDir()
+			fis = new FileInputStream(context.getFilesDir()
 					+ "ServerQueue.dat");
 			ObjectInputStream in = new ObjectInputStream(fis);
 			array = (SerializableSparseArray<String>) in.readObject();
 			in.close();
 		} catch (Exception e) {
 			array = new SerializableSparseArray<String>();
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return array;
@@ -470,14 +477,20 @@ public class UserData {
 	 * Write errors are ignored, so the queue then exists only in memory.
 	 */
 	protected synchronized void saveServerQueue() {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(context.getFilesDir()
+			fos = new FileOutputStream(context.getFilesDir()
 					+ "ServerQueue.dat");
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(serverQueue);
 			out.flush();
 			out.close();
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

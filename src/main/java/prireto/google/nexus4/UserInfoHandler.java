@@ -123,8 +123,9 @@ public abstract class UserInfoHandler<T extends UserInfoHolder<D>, D> {
 	 */
 	protected void saveData() {
 		synchronized (UserData.getInstance()) {
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(
+				fos = new FileOutputStream(
 						context.getFilesDir() + "Localization"
 								+ getUniqueKey() + ".dat");
 				ObjectOutputStream out = new ObjectOutputStream(fos);
@@ -132,6 +133,11 @@ public abstract class UserInfoHandler<T extends UserInfoHolder<D>, D> {
 				out.flush();
 				out.close();
 			} catch (IOException e) {
+			} finally {
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -141,14 +147,20 @@ public abstract class UserInfoHandler<T extends UserInfoHolder<D>, D> {
 	 */
 	protected void loadData() {
 		synchronized (UserData.getInstance()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(context.getFilesDir()
+				fis = new FileInputStream(context.getFilesDir()
 						+ "Localization" + getUniqueKey() + ".dat");
 				ModifiedInputStream in = new ModifiedInputStream(fis);
 				serializedData = (T) in.readObject();
 				in.close();
 			} catch (Exception e) {
 
+			} finally {
+				try {
+					if (fis != null) fis.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

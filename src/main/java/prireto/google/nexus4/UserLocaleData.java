@@ -147,17 +147,20 @@ public class UserLocaleData extends UserInfoHandler<UserLocaleData.UserLocaleInf
 	
 	/**
 	 * The raw resource is copied only when the file does not exist yet; an existing file is
-	 * returned without checking its contents. Returns null on any exception.
+	 * returned without checking its contents. Returns null on any exception, after deleting the
+	 * file so that a partial copy is made again at the next call.
 	 */
 	private String createCacheFile(Context ctx, int resId, String name)
 	{
 		File f = new File(ctx.getCacheDir(), name);
+		InputStream is = null;
+		FileOutputStream out = null;
 		
 		try {
 			if(f.createNewFile())
 			{
-				InputStream is = ctx.getResources().openRawResource(resId);
-				FileOutputStream out = new FileOutputStream(f);
+				is = ctx.getResources().openRawResource(resId);
+				out = new FileOutputStream(f);
 				int size = 512*1024;
 				byte[] buf = new byte[size];
 				int read;
@@ -170,7 +173,14 @@ public class UserLocaleData extends UserInfoHandler<UserLocaleData.UserLocaleInf
 			}
 			return f.getPath();
 		} catch (Exception e) {
+			f.delete();
 			return null;
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -206,6 +216,7 @@ public class UserLocaleData extends UserInfoHandler<UserLocaleData.UserLocaleInf
 	private String getIPFromURL(String url)
 	{
 		String ip = null;
+		BufferedReader in = null;
 		try  {
 			URL whatismyip = new URL(url);
 			URLConnection connection = whatismyip.openConnection();
@@ -215,11 +226,16 @@ public class UserLocaleData extends UserInfoHandler<UserLocaleData.UserLocaleInf
 			connection.addRequestProperty("User-Agent", "Web-Agent");  
 			connection.setReadTimeout(1000);
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			ip = in.readLine();
 			in.close();
 
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 		return ip;
 	}

@@ -97,12 +97,23 @@ public class C2DMLocaleTest {
 		UserData.getInstance().getUserData(UserData.C2DM);
 		assertEquals("com.google.android.c2dm.intent.REGISTER", lastStartedService().getAction());
 
-		sendFromC2DM(new Intent(REGISTRATION).putExtra("registration_id", "APA91bRegistrationOfThisTest"));
-		assertEquals("APA91bRegistrationOfThisTest", c2dm().getData().registrationId);
+		// The id's '+' must reach the server as itself, not as a space.
+		sendFromC2DM(new Intent(REGISTRATION).putExtra("registration_id", "APA91b+RegistrationOfThisTest"));
+		assertEquals("APA91b+RegistrationOfThisTest", c2dm().getData().registrationId);
 
 		fireSyncAlarm();
-		TestSupport.waitFor(() -> serverGot("client_id", "APA91bRegistrationOfThisTest"), 20000);
+		TestSupport.waitFor(() -> serverGot("client_id", "APA91b+RegistrationOfThisTest"), 20000);
 		TestSupport.waitFor(() -> UserData.getInstance().isSynced(UserData.C2DM), 20000);
+	}
+
+	@Test
+	public void whileGoogleDoesNotAnswerTheRegistrationTheRetriesStayInTheFuture() throws Exception {
+		// With no REGISTRATION answer, each alarm finds C2DM unsynced and backs off again.
+		UserData.getInstance().getUserData(UserData.C2DM);
+		UserData.getInstance().syncNow(-1, new serverCom());
+		for (int i = 0; i < 10; i++) fireSyncAlarm();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
 	}
 
 	@Test
