@@ -440,8 +440,11 @@ public class Lead extends ListActivity {
 	    			int isWidget = 0;
 	    			if (raw_items[i+1].indexOf("<widget>")!=-1){
 	    			String s=raw_items[i+1].substring(raw_items[i+1].indexOf("<widget>")+8,raw_items[i+1].indexOf("</widget>"));
-	    				// A non-numeric widget value throws here, unlike post_flag and app_type.
-	    				isWidget=Integer.parseInt(s);
+	    				try{
+	    					isWidget=Integer.parseInt(s);
+	    				} catch(NumberFormatException nfe){
+	    					
+	    				}
 	    			}
 	    			int flag=0;
 	    			if (raw_items[i+1].indexOf("<post_flag>")!=-1){
@@ -500,7 +503,7 @@ public class Lead extends ListActivity {
 		// Order matters. "&amp;#39;" is replaced before "&amp;", and "&lt;"/"&gt;" come after it,
 		// so "&amp;lt;" ends up as "<". Entity-decoded markup becomes real tags before the item
 		// split and tag search.
-		return in.replaceAll("&#039;", "'").replaceAll("&#39;", "'").replaceAll("&#8217;", "'").replaceAll("&amp#039;", "'").replaceAll("&amp;#39;", "'").replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&#8220;", "\"").replaceAll("&#8221;", "\"").replaceAll("&#8211;", "-").replaceAll("&#160;", "\"").replaceAll("\n", "").replaceAll("\t", "").replaceAll("&#187;", "...").replaceAll("&#8212;","-").replaceAll("&#163;","\u00a3").replaceAll("&#37;","%").replaceAll("&#36;","$").replaceAll("&#35;","#").replaceAll("&#34;","\"").replaceAll("&#33;","!").replaceAll("%E2%80%93","\u2013").replaceAll("\u00e2\u0080\u0093","\u2013").replaceAll("\u00e2\u0080\u0099","'").replaceAll("&#8216;","\u2018").replaceAll("&#8230;","...").replaceAll("&nbsp;"," ").trim();
+		return in.replaceAll("&#039;", "'").replaceAll("&#39;", "'").replaceAll("&#8217;", "'").replaceAll("&amp#039;", "'").replaceAll("&amp;#39;", "'").replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&#8220;", "\"").replaceAll("&#8221;", "\"").replaceAll("&#8211;", "-").replaceAll("&#160;", " ").replaceAll("\n", "").replaceAll("\t", "").replaceAll("&#187;", "...").replaceAll("&#8212;","-").replaceAll("&#163;","\u00a3").replaceAll("&#37;","%").replaceAll("&#36;","\\$").replaceAll("&#35;","#").replaceAll("&#34;","\"").replaceAll("&#33;","!").replaceAll("%E2%80%93","\u2013").replaceAll("\u00e2\u0080\u0093","\u2013").replaceAll("\u00e2\u0080\u0099","'").replaceAll("&#8216;","\u2018").replaceAll("&#8230;","...").replaceAll("&nbsp;"," ").trim();
 
 	}
 	class ServiceWorker implements Runnable {
@@ -525,6 +528,7 @@ public class Lead extends ListActivity {
 		actual_page=1;
 		first="0";
 		last="999999";
+		if (c!=null) c.close();
 		if (splash.articlesViewed!=null && splash.articlesViewed>0) 
 		{
 			Settings articleViewsSettings=new Settings("ArticlesViewsCounter");
@@ -579,6 +583,7 @@ public class Lead extends ListActivity {
     	}
 	}
 	private void refreshTabAdapter(){
+		c.close();
 		c=getBaseContext().getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, null, "app_type <= ?",
         		((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
 		tabAdapter = new RTLAdapter(getBaseContext(),R.layout.item, c, new String[] { "_id" ,"item", "post_date","desc","fileName"}, new int[] {R.id.excerpt, R.id.date, R.id.description });
@@ -690,9 +695,9 @@ public class Lead extends ListActivity {
 	     protected Void doInBackground(String... args) {
 	    	 if (!isCancelled()) {
 	    		 try{
-	        		 // The query reads the static first and last when the task runs.
+	        		 // The query reads the range stored when the task was made.
 	        		 Cursor c=getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, new String[]{"thumb_url","fileName"}, 
-	        	    			"_id >= " +  first + " AND _id <= " + last, 
+	        	    			"_id >= " +  from_thumb + " AND _id <= " + to_thumb, 
 	        	    			null, "_id ASC");
 	        		 final downloadMan dm = new downloadMan();
 	        		 int i=0;
@@ -728,6 +733,7 @@ public class Lead extends ListActivity {
 	    	 tabAdapter.notifyDataSetChanged();
          }
 	     protected void onPostExecute(Object result) {
+	    	 downloadTasks.remove(this);
 	    	 // The adapter is rebuilt on the activity's cursor c. The list state is saved before
 	    	 // setAdapter and restored after it so the scroll position survives.
 	    	 tabAdapter = new RTLAdapter(getBaseContext(),R.layout.item, c, new String[] { "_id" ,"item", "post_date","desc","fileName"}, new int[] {R.id.excerpt, R.id.date, R.id.description });
@@ -743,6 +749,7 @@ public class Lead extends ListActivity {
 	     }
 	     
 	     protected void onCancelled (Object result) {
+	    	 downloadTasks.remove(this);
 	     }
 	 }
 	private void updateSeenDripsDelayed(final ArrayList<Integer> postIds,int delay){

@@ -38,6 +38,7 @@ public class downloadMan {
 			//else - we need update
 		}
 
+		InputStream is = null;
 		try {
 			ErrorReporter.getInstance().putCustomData("BITMAP URL:", URL);
 			
@@ -48,7 +49,7 @@ public class downloadMan {
 			File file = new File(fileName);
 
 			URLConnection ucon = url.openConnection();
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is, 8000);
 
 			ByteArrayBuffer baf = new ByteArrayBuffer(50);
@@ -82,6 +83,8 @@ public class downloadMan {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d("Thumbnail Download Error", "Error: " + e);
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -95,9 +98,9 @@ public class downloadMan {
 			String dataPath = path + fileName.substring(0, fileName.lastIndexOf('.')) + ".data";
 			FileInputStream fis = new FileInputStream(dataPath);
 			DataInputStream in = new DataInputStream(fis);
-			String oldURL = in.readLine().toString();
+			String oldURL = in.readLine();
 			fis.close();
-			if (oldURL.equals(URL))
+			if (URL.equals(oldURL))
 				return false;
 		} catch(Exception e) {}
 		//a changed URL or an unreadable data file - we should re-download anyway
@@ -124,10 +127,10 @@ public class downloadMan {
 			    {
 			        // Explicit comparison avoids the overflow that subtracting long timestamps
 			        // could cause.
-			        return f1.lastModified()<f2.lastModified() ? -1 : f1.lastModified()>f2.lastModified() ? 1 : 0;
+			        return f1.lastModified()>f2.lastModified() ? -1 : f1.lastModified()<f2.lastModified() ? 1 : 0;
 			    } 
 			});
-			// Ascending order, so index 0 is the oldest. The first 400 files are kept and the rest
+			// Descending order, so index 0 is the newest. The first 400 files are kept and the rest
 			// deleted.
 			for(int i=400; i<thumbnailsFiles.length; i++)
 				thumbnailsFiles[i].delete(); // delete file

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -125,6 +126,30 @@ public class ListsTest {
 		assertEquals("Nexus 4 first impressions", titles.get(titles.size() - 1));
 		assertTrue(!titles.contains("UK price cut for the 16 GB model"));
 		assertTrue(Lead.no_more_items);
+	}
+
+	@Test
+	public void feedItemsWithADollarEntityOrAWordForWidgetAreRead() {
+		assertEquals("Two for $5", Lead.validator("Two for &#36;5"));
+		String item = "<title>T</title><link>L</link><pubDate>D</pubDate><description>abc...</description>"
+				+ "<content:encoded>abc...</content:encoded><post_id>77</post_id><post_link>P</post_link>"
+				+ "<thumbnail>none</thumbnail><article_source>S</article_source><widget>yes</widget>";
+		ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+		Lead.parseItems(drip, new String[] {"", item}, 1, ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, new AppsOfDripsProvider(), rows);
+		assertEquals(0, (int) rows.get(0).getAsInteger("widget"));
+	}
+
+	@Test
+	public void theThumbnailCacheKeepsTheNewest400() throws Exception {
+		File dir = Files.createTempDirectory("thumbnails").toFile();
+		for (int i = 0; i <= 400; i++) {
+			File f = new File(dir, i + ".png");
+			f.createNewFile();
+			f.setLastModified(1000000L * (i + 1));
+		}
+		downloadMan.deleteThumbnailsKeepLast(dir.getPath());
+		assertTrue(new File(dir, "400.png").exists());
+		assertTrue(!new File(dir, "0.png").exists());
 	}
 
 	@Test
