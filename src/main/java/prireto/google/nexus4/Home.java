@@ -405,7 +405,7 @@ public class Home extends Activity {
 											Lead.loadItems(Home.this, new downloadMan(), scom, false);
 										}
 										
-										Cursor cursor;
+										final Cursor cursor;
 										if (query == null) {
 											cursor = Home.this.getContentResolver().query(myUri, null, 
 													"app_type <= ?", 
@@ -427,16 +427,18 @@ public class Home extends Activity {
 										
 										Lead.downloadThumbnailsForMe(getApplicationContext(), 0, dripsCount, myUri);
 										
-										cursor.moveToPosition(Home.this.position);
-										c = cursor;
-										
-										int oldDripCount = numberOfDrips;
-										numberOfDrips = dripsCount;
-										if (oldDripCount < dripsCount) {
-											handler.post(new Runnable() {
+										final int newDripCount = dripsCount;
+										handler.post(new Runnable() {
+											
+											@Override
+											public void run() {
+												c.close();
+												cursor.moveToPosition(Home.this.position);
+												c = cursor;
 												
-												@Override
-												public void run() {
+												int oldDripCount = numberOfDrips;
+												numberOfDrips = newDripCount;
+												if (oldDripCount < newDripCount) {
 													nextButton.setEnabled(true);
 													if (fbButton!= null){
 											        	fbButton.setEnabled(true);
@@ -453,6 +455,7 @@ public class Home extends Activity {
 											        }
 													if (!c.isClosed()) 
 														swipeAdapter.reloadLoadingView();
+													swipeAdapter.notifyDataSetChanged();
 													new Thread (){
 														@Override
 														public void run (){
@@ -461,8 +464,8 @@ public class Home extends Activity {
 														}
 													}.start();
 												}
-											});
-										}
+											}
+										});
 										isDownloading.set(false);
 									}
 								}.start();
@@ -626,7 +629,7 @@ public class Home extends Activity {
     public void onClickDownload(View v) {
 		if (mApps.size() == 1) {
 			//Google Analytics tracker
-			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic", "play.google.com", "http://play.google.com/store/apps/details?id" + mApps.get(0).getPackageName(), 1);
+			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic", "play.google.com", "http://play.google.com/store/apps/details?id=" + mApps.get(0).getPackageName(), 1);
 			
 			openApponTheMarket(mApps.get(0).getPackageName());
 		} else {
@@ -640,7 +643,7 @@ public class Home extends Activity {
 		    builder.setItems(choiceList, new DialogInterface.OnClickListener() {
 		    	@Override
 		    	public void onClick(DialogInterface dialog, int which) {
-		    		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic", "play.google.com", "http://play.google.com/store/apps/details?id" + mApps.get(which).getPackageName(), 1);
+		    		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Outbound Traffic", "play.google.com", "http://play.google.com/store/apps/details?id=" + mApps.get(which).getPackageName(), 1);
 		    		openApponTheMarket(mApps.get(which).getPackageName());
 		    	}
 		    });
@@ -1348,7 +1351,7 @@ public class Home extends Activity {
 			
 			webSettings.setSavePassword(false);
 	    	webSettings.setSaveFormData(false);
-	    	webSettings.setJavaScriptEnabled(true);
+	    	webSettings.setJavaScriptEnabled(false);
 	    	
 	    	//Disable zoom buttons
 	    	webSettings.setBuiltInZoomControls(false); // This line is responsible for the zoom bar displayed at the bottom of the screen 
@@ -1470,6 +1473,7 @@ public class Home extends Activity {
 				query, 
 				((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), 
 				"_id ASC");
+		if (c != null) c.close();
 		
 		boolean success = false;
 		// First try to find the post we want

@@ -312,12 +312,20 @@ public class HomeTest {
 		return title;
 	}
 
+	/** The list of drips the screen reads from. */
+	private static Cursor cursor(Home home) throws Exception {
+		Field c = Home.class.getDeclaredField("c");
+		c.setAccessible(true);
+		return (Cursor) c.get(home);
+	}
+
 	@Test
-	public void swipingNearTheEndLoadsTheNextPageOfDrips() {
+	public void swipingNearTheEndLoadsTheNextPageOfDrips() throws Exception {
 		// splash's first page of the latest feed, as the list shows it
 		splash.setOnline(app, new serverCom(), true, false);
 		int n = count(LATEST);
 		Home home = open(n - 2);
+		Cursor before = cursor(home);
 		pager(home).setCurrentItem(n - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		TestSupport.waitFor(() -> count(LATEST) > n && page(home, titleAt(LATEST, n)) != null, 20000);
@@ -326,6 +334,32 @@ public class HomeTest {
 		click(home, R.id.next_button);
 		assertTrue(shared(home).contains(titleAt(LATEST, n)));
 		assertTrue(home.findViewById(R.id.next_button).isEnabled());
+		// The list read before the download is closed.
+		assertTrue(before.isClosed());
+	}
+
+	@Test
+	public void theLoadingPageBecomesTheNextDripWithTheOneAfterReady() {
+		splash.setOnline(app, new serverCom(), true, false);
+		int n = count(LATEST);
+		Home home = open(n - 1);
+		pager(home).setCurrentItem(n);
+		TestSupport.waitFor(() -> count(LATEST) > n && page(home, titleAt(LATEST, n)) != null, 20000);
+		assertTrue(page(home, titleAt(LATEST, n + 1)) != null);
+	}
+
+	@Test
+	public void changingTheGamesChoiceRereadsTheDripsAndClosesTheOldList() throws Exception {
+		threeDrips();
+		Home home = open(1);
+		Cursor before = cursor(home);
+		UserAppsPreferencesData prefs = (UserAppsPreferencesData) UserData.getInstance().getUserData(1);
+		UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo noGames = prefs.getData();
+		noGames.games = UserAppsPreferencesData.UserAppsPreferencesInfo.APP_TYPE_NO_APPS;
+		prefs.saveNewData(noGames);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shared(home).contains("Second drip"));
+		assertTrue(before.isClosed());
 	}
 
 	@Test
@@ -341,5 +375,7 @@ public class HomeTest {
 			assertEquals(url, view.getDataString());
 		}
 		assertFalse(home.isFinishing());
+		// The feed's HTML runs no script under the app's file base.
+		assertFalse(wv.getSettings().getJavaScriptEnabled());
 	}
 }
