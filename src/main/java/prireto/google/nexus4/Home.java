@@ -1102,7 +1102,7 @@ public class Home extends Activity {
 			splash.articlesViewed++;
 			
 			Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			splash.orientation = display.getOrientation();
+			splash.orientation = getResources().getConfiguration().orientation;
 			
 		    switch(splash.orientation){
 		        case 1:
