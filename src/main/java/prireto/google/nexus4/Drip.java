@@ -176,10 +176,9 @@ public class Drip extends TabActivity implements AdListener {
 			String config = onlineSettings.getString("Prireto", "bob");
 			if (!config.equalsIgnoreCase("bob")){
 				// The delay is read in seconds from between the SECOND_SPLASH_DELAY tags and
-				// turned into milliseconds, so "3" gives 3000. Both tags must be present in the
-				// stored config, since substring uses their positions directly. An empty value
-				// falls back to 6000.
-				String splash_delay2 = config.substring(config.indexOf("<SECOND_SPLASH_DELAY>") + "<SECOND_SPLASH_DELAY>".length(), config.indexOf("</SECOND_SPLASH_DELAY>"));
+				// turned into milliseconds, so "3" gives 3000. A missing or empty value falls back
+				// to 6000.
+				String splash_delay2 = splash.configValue(config, "SECOND_SPLASH_DELAY");
 				if (splash_delay2.length() > 0){
 					splashScr.setDuration(Integer.valueOf(splash_delay2) * 1000);
 				}
@@ -649,9 +648,9 @@ public class Drip extends TabActivity implements AdListener {
     
     View.OnClickListener home_banner_clickt = new View.OnClickListener(){
         public void onClick(View v){
-        	// The link is taken from between the BANNER_LINK_TO tags of online_config, and both
-        	// tags must be present.
-        	String banner_link_to = splash.online_config.substring(splash.online_config.indexOf("<BANNER_LINK_TO>") + "<BANNER_LINK_TO>".length(), splash.online_config.indexOf("</BANNER_LINK_TO>"));
+        	// The link is taken from between the BANNER_LINK_TO tags of online_config; without
+        	// them it is empty.
+        	String banner_link_to = splash.configValue(splash.online_config, "BANNER_LINK_TO");
         	startActivity(new Intent().setClass(getApplicationContext(), About.class)
 					.putExtra("site_name",banner_link_to));
         } 

@@ -756,7 +756,7 @@ public class Home extends Activity {
 	
 	View.OnClickListener home_banner_clickt = new View.OnClickListener() {
 		public void onClick(View v) {
-			String banner_link_to =splash.online_config.substring(splash.online_config.indexOf("<BANNER_LINK_TO>")+16,splash.online_config.indexOf("</BANNER_LINK_TO>"));
+			String banner_link_to = splash.configValue(splash.online_config, "BANNER_LINK_TO");
 			startActivity(new Intent().setClass(getApplicationContext(), About.class).putExtra("site_name", banner_link_to));
 		}
 	};

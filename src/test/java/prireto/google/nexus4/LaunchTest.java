@@ -117,11 +117,14 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void aConfigWithoutOptionalTagsOrWithAnEmptyNumberStillOpensDripAndSync() throws Exception {
+	public void aConfigWithoutOptionalTagsOrWithAnEmptyNumberStillOpensDripBannerAndSync() throws Exception {
 		serve("<SECOND_SPLASH></SECOND_SPLASH>", "", "<RATE_POPUP_ARTICLES>3<", "<RATE_POPUP_ARTICLES><",
-				"<REGISTRATION_PAGE_TITLE>Get in sync with %fullname% news</REGISTRATION_PAGE_TITLE>", "");
+				"<REGISTRATION_PAGE_TITLE>Get in sync with %fullname% news</REGISTRATION_PAGE_TITLE>", "",
+				"<BANNER_LINK_TO>http://newsapp.example/mobile-apps/get-app.html</BANNER_LINK_TO>", "");
 		Drip drip = TestSupport.launch();
 		assertEquals(3, splash.rateAppThreshold);
+		Drip.alter.performClick();
+		assertEquals(About.class.getName(), TestSupport.nextStarted(5000).getComponent().getClassName());
 
 		Drip.tab_host.getTabWidget().getChildTabViewAt(Drip.SYNC).performClick();
 		TestSupport.waitFor(() -> drip.getLocalActivityManager().getCurrentActivity() instanceof Face, 5000);
