@@ -21,7 +21,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ public class HomeTest {
 	private static final Uri LATEST = ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI;
 	private Application app;
 	private StandInServer server;
+	private final List<Home> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,6 +57,12 @@ public class HomeTest {
 		app = RuntimeEnvironment.getApplication();
 		// What splash has done before any list shows: the config is loaded.
 		splash.setOnline(app, new serverCom(), false, false);
+	}
+
+	/** A next-page download still running would change the statics and rows of the next test. */
+	@After
+	public void waitForDownloads() {
+		for (Home home : opened) TestSupport.waitFor(() -> !home.isDownloading.get(), 20000);
 	}
 
 	private void drip(Uri uri, String postId, String title, int flag) {
@@ -84,6 +94,7 @@ public class HomeTest {
 		if (tabUrl != null) i.putExtra("tab_url_name", tabUrl);
 		i.setData(uri);
 		ActivityController<Home> c = Robolectric.buildActivity(Home.class, i).setup();
+		opened.add(c.get());
 		shadowOf(Looper.getMainLooper()).idle();
 		return c;
 	}
