@@ -59,7 +59,7 @@ public class Alerts {
 	 */
 	private static void fecthGamer(String title, Context ctx) {
 		if(title.equalsIgnoreCase("What's New")){
-			UserAppsPreferencesData userAppsPrefsData = (UserAppsPreferencesData) UserData.getInstance().getUserData(1);
+			UserAppsPreferencesData userAppsPrefsData = (UserAppsPreferencesData) UserData.getInstance().getUserData(UserData.AppsPreferences);
 			if(userAppsPrefsData.getData().games == -1){
 				userAppsPrefsData.fetchManually(ctx);
 			}
@@ -74,8 +74,8 @@ public class Alerts {
 	 */
 	public static void tryToConvertUserToConsolidated(final Context ctx) {
 		if(shouldShowConversionPopUp(ctx)){
-			UserAppConversionData uac = (UserAppConversionData) UserData.getInstance().getUserData(6,false);
-			uac.updateConversionPopupTimeAndVisit((UserStatsData.UserStatsInfo.StatsInfo) UserData.getInstance().getUserData(4).getData());
+			UserAppConversionData uac = (UserAppConversionData) UserData.getInstance().getUserData(UserData.AppConversion,false);
+			uac.updateConversionPopupTimeAndVisit((UserStatsData.UserStatsInfo.StatsInfo) UserData.getInstance().getUserData(UserData.Stats).getData());
 			showConvertPopup(ctx, uac.getData().mConvertionPopCount);					
 		}	
 	}
@@ -101,27 +101,27 @@ public class Alerts {
 				}
 				// Download clears the remind flag, so shouldShowConversionPopUp returns false from
 				// then on.
-				UserAppConversionData.UserAppConversionInfo.AppConversionInfo uci = (UserAppConversionData.UserAppConversionInfo.AppConversionInfo) (((UserData.getInstance().getUserData(6,false)).getData()));
+				UserAppConversionData.UserAppConversionInfo.AppConversionInfo uci = (UserAppConversionData.UserAppConversionInfo.AppConversionInfo) (((UserData.getInstance().getUserData(UserData.AppConversion,false)).getData()));
     			uci.mRemindConversionPopup = false;
-    		   ((UserAppConversionData)UserData.getInstance().getUserData(6)).saveNewData(uci);
+    		   ((UserAppConversionData)UserData.getInstance().getUserData(UserData.AppConversion)).saveNewData(uci);
             }
         });
     	builder.setNegativeButton("Remind me later", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {  
             	SafeGoogleAnalyticsTracker.getInstance().trackEvent("Conv Popup","Remind",Long.toString(attempt),1);
             	// Only "Remind me later" keeps the flag set, so the popup can come back later.
-            	UserAppConversionData.UserAppConversionInfo.AppConversionInfo uci = (UserAppConversionData.UserAppConversionInfo.AppConversionInfo) (((UserData.getInstance().getUserData(6,false)).getData()));
+            	UserAppConversionData.UserAppConversionInfo.AppConversionInfo uci = (UserAppConversionData.UserAppConversionInfo.AppConversionInfo) (((UserData.getInstance().getUserData(UserData.AppConversion,false)).getData()));
     			uci.mRemindConversionPopup = true;
-    		   ((UserAppConversionData)UserData.getInstance().getUserData(6)).saveNewData(uci);
+    		   ((UserAppConversionData)UserData.getInstance().getUserData(UserData.AppConversion)).saveNewData(uci);
             }
         });
     	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				SafeGoogleAnalyticsTracker.getInstance().trackEvent("Conv Popup","Cancel",Long.toString(attempt),1);
             	// Cancelling clears the flag the same way Download does.
-            	UserAppConversionData.UserAppConversionInfo.AppConversionInfo uci = (UserAppConversionData.UserAppConversionInfo.AppConversionInfo) (((UserData.getInstance().getUserData(6,false)).getData()));
+            	UserAppConversionData.UserAppConversionInfo.AppConversionInfo uci = (UserAppConversionData.UserAppConversionInfo.AppConversionInfo) (((UserData.getInstance().getUserData(UserData.AppConversion,false)).getData()));
     			uci.mRemindConversionPopup = false;
-    		   ((UserAppConversionData)UserData.getInstance().getUserData(6)).saveNewData(uci);
+    		   ((UserAppConversionData)UserData.getInstance().getUserData(UserData.AppConversion)).saveNewData(uci);
 			}
 		});
     	builder.show();
@@ -139,9 +139,9 @@ public class Alerts {
 		if(splash.rateAction != null) 
 		if (splash.rateAction != 99){
 			
-			UserAppConversionData aci = (UserAppConversionData) UserData.getInstance().getUserData(6,false);
+			UserAppConversionData aci = (UserAppConversionData) UserData.getInstance().getUserData(UserData.AppConversion,false);
 			UserAppConversionData.UserAppConversionInfo.AppConversionInfo ac = aci.getData();
-			UserStatsData usd = (UserStatsData) UserData.getInstance().getUserData(4,false);
+			UserStatsData usd = (UserStatsData) UserData.getInstance().getUserData(UserData.Stats,false);
 			UserStatsData.UserStatsInfo.StatsInfo si = usd.getData();
 			
 			if(!ac.mRemindConversionPopup) return false;

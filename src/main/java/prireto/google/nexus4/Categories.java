@@ -102,7 +102,7 @@ public class Categories extends ListActivity {
 
 	private Cursor query() {
 		return getContentResolver().query(uris[category], null, "app_type <= ?",
-				((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+				((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), "_id ASC");
 	}
 
 	/**

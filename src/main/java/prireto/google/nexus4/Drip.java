@@ -207,7 +207,7 @@ public class Drip extends TabActivity implements AdListener {
 	    // listener both go by position.
 	    Drip.tabs = new ArrayList<NameIntentPair>(tab_num);
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    final UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+	    final UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 	    Intent intent = new Intent().setClass(getApplicationContext(), Lead.class)
 	    .putExtra("site_name", userInfo.BASE_FEED_URL + "?linkto=source&content=full&posts=" + prefs.getInt("late_feed_item", 20) +"&atts=true");
 	    Drip.tabs.add(new NameIntentPair("Home", intent));
@@ -319,12 +319,12 @@ public class Drip extends TabActivity implements AdListener {
 	    else
 	    	Drip.tab_host.setCurrentTabByTag("Home");
 	    
-	    UserStatsData usi = (UserStatsData) UserData.getInstance().getUserData(4);
+	    UserStatsData usi = (UserStatsData) UserData.getInstance().getUserData(UserData.Stats);
 		usi.updateLastActionTime();
 	    // Releases the portrait lock set at the start of onCreate.
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	    
-	    UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo prefInfo = ((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getData();
+	    UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo prefInfo = ((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getData();
         // -1 marks a games preference that hasn't been chosen yet. It isn't sent, and after more
         // than one visit it is asked for manually.
         if (prefInfo.games.intValue() != -1) {
@@ -351,12 +351,12 @@ public class Drip extends TabActivity implements AdListener {
     		
         }
         else if (splash.isUpgrade){
-        	UserAppConversionData aci = (UserAppConversionData)UserData.getInstance().getUserData(6, false);
-			aci.updateConversionPopupVisit(((UserStatsData)UserData.getInstance().getUserData(4)).getData());
+        	UserAppConversionData aci = (UserAppConversionData)UserData.getInstance().getUserData(UserData.AppConversion, false);
+			aci.updateConversionPopupVisit(((UserStatsData)UserData.getInstance().getUserData(UserData.Stats)).getData());
 			// priretoNews is shown as HTML, newest release first.
 			Alerts.showAlert("What's New", priretoNews, this);
-			UserData.getInstance().getUserData(2).fetch();
-			UserData.getInstance().getUserData(3);
+			UserData.getInstance().getUserData(UserData.C2DM).fetch();
+			UserData.getInstance().getUserData(UserData.AppVersion);
 			splash.isUpgrade = false;
 			addVersionCustomVar();
 			try {
@@ -368,9 +368,9 @@ public class Drip extends TabActivity implements AdListener {
     		}
     		catch (Exception ex){}
         }
-        else if (((UserStatsData)UserData.getInstance().getUserData(4, false)).getData().mVisitCount > 1
-        		&& ((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getData().games.intValue() == -1){
-	    	((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).fetchManually(this);
+        else if (((UserStatsData)UserData.getInstance().getUserData(UserData.Stats, false)).getData().mVisitCount > 1
+        		&& ((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getData().games.intValue() == -1){
+	    	((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).fetchManually(this);
 	    }
 	        		
 	    TextView fp = (TextView) findViewById(R.id.footerProductName);
@@ -522,7 +522,7 @@ public class Drip extends TabActivity implements AdListener {
     @Override
     public void onResume(){
     	super.onResume();
-    	UserStatsData usi = (UserStatsData) UserData.getInstance().getUserData(4);
+    	UserStatsData usi = (UserStatsData) UserData.getInstance().getUserData(UserData.Stats);
 		usi.updateLastActionTime();
 		
 		Alerts.tryToConvertUserToConsolidated(Drip.this);
@@ -556,7 +556,7 @@ public class Drip extends TabActivity implements AdListener {
      * appContext feeds the tracker.
      */
     public static void mainMenu(MenuItem item, Context context, Context appContext){
-    	final UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+    	final UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 		SafeGoogleAnalyticsTracker.getInstance(appContext).trackEvent("Menu", "Open", deviceInfo.FULL_PRODUCT_NAME, 1); 	
     	if (splash.resources == null){
 			splash.resources = context.getResources();
@@ -606,8 +606,8 @@ public class Drip extends TabActivity implements AdListener {
 	}
 
     public void onClickShareApp(View v) {
-		UserStatsData usi = (UserStatsData)UserData.getInstance().getUserData(4, false);
-		final UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+		UserStatsData usi = (UserStatsData)UserData.getInstance().getUserData(UserData.Stats, false);
+		final UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 		UserStatsData.UserStatsInfo.StatsInfo si = usi.getData();
 		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Share-Footer", deviceInfo.FULL_PRODUCT_NAME, "Visits:" + Long.toString(si.mVisitCount), 1);
 		

@@ -40,7 +40,7 @@ public class DripWidget extends AppWidgetProvider {
 	static void updateWidget(Context context) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.drip_widget);
 		Cursor c = context.getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, new String[]{"item", "widget"},
-				"app_type <= ?", ((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+				"app_type <= ?", ((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), "_id ASC");
 		int row = 0;
 		while (row < ROWS.length && c.moveToNext()) {
 			if (c.getInt(1) > 0) {

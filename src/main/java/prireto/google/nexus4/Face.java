@@ -218,7 +218,7 @@ public class Face extends Activity {
     	        SharedPreferences sync_prefs = getSharedPreferences(
     	    			"Prireto", Context.MODE_PRIVATE);
     	       String config = sync_prefs.getString("Prireto", "bob");
-    	       UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+    	       UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
     	       if (!config.equalsIgnoreCase("bob"))
     	       {
     	    	   String sync_string;
@@ -298,7 +298,7 @@ public class Face extends Activity {
 		                String response = facebook.request("me");
 		                JSONObject fb_me = new JSONObject(response);
 		                
-		                UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+		                UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 	        			final String me;
 	        			if (scom != null)
 	        				me = scom.postAns("http://service.example/add-user.php",
@@ -583,7 +583,7 @@ public class Face extends Activity {
     	   register_lay.setBackgroundResource(R.drawable.cell_gradient);
         break;
      }
-      UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData(); 
+      UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData(); 
       SafeGoogleAnalyticsTracker.getInstance(getApplicationContext())
 	.trackPageView("/"+userInfo.FULL_PRODUCT_NAME+"/Get-in-sync");
 

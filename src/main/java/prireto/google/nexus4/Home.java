@@ -136,9 +136,9 @@ public class Home extends Activity {
 	        
 	        UserData.getInstance().addDataListener(onDataUpdated);
 	        // Fetch AppsOfDrips if needed
-	        if (((UserStatsData)UserData.getInstance().getUserData(4, false)).getData().mVisitCount > 1 &&
-	        		((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getData().games == -1) {
-	        	((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).fetchManually(this);
+	        if (((UserStatsData)UserData.getInstance().getUserData(UserData.Stats, false)).getData().mVisitCount > 1 &&
+	        		((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getData().games == -1) {
+	        	((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).fetchManually(this);
 	        }
 			
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -280,7 +280,7 @@ public class Home extends Activity {
 							new Thread (){
 								@Override
 								public void run (){
-									UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData) UserData.getInstance().getUserData(5)).getData();
+									UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData) UserData.getInstance().getUserData(UserData.Device)).getData();
 									RepostOnScroolChange("/" + userInfo.FULL_PRODUCT_NAME + "/Posts/" + item, 0);
 								}
 							}.start();
@@ -388,7 +388,7 @@ public class Home extends Activity {
 									@Override
 									public void run() {
 										if (ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI.compareTo(myUri) != 0) { 
-											UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData) UserData.getInstance().getUserData(5)).getData();
+											UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData) UserData.getInstance().getUserData(UserData.Device)).getData();
 											
 											String url_name = getIntent().getExtras().getString("tab_url_name");
 											if (url_name == null){
@@ -409,13 +409,13 @@ public class Home extends Activity {
 										if (query == null) {
 											cursor = Home.this.getContentResolver().query(myUri, null, 
 													"app_type <= ?", 
-													((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), 
+													((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), 
 													"_id ASC");
 										}
 										else {
 											cursor = Home.this.getContentResolver().query(myUri, null, 
 													query, 
-													((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), 
+													((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), 
 													"_id ASC");
 										}
 										
@@ -459,7 +459,7 @@ public class Home extends Activity {
 													new Thread (){
 														@Override
 														public void run (){
-															UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData) UserData.getInstance().getUserData(5)).getData();
+															UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData) UserData.getInstance().getUserData(UserData.Device)).getData();
 															RepostOnScroolChange("/" + userInfo.FULL_PRODUCT_NAME + "/Posts/" + item, 0);
 														}
 													}.start();
@@ -854,7 +854,7 @@ public class Home extends Activity {
     		}
     		gotNewIntent = false;
     	}
-		((UserStatsData)UserData.getInstance().getUserData(4)).updateLastActionTime();
+		((UserStatsData)UserData.getInstance().getUserData(UserData.Stats)).updateLastActionTime();
 	}
     
     @Override
@@ -929,7 +929,7 @@ public class Home extends Activity {
         		splash.firstRun = true;
 			}
         			
-        	UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+        	UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
         	
         	if (splash.isUpgrade) {
     			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Upgrades", currentVersionName, userInfo.FULL_PRODUCT_NAME, 1);
@@ -990,7 +990,7 @@ public class Home extends Activity {
 	}
 	
 	public void mainMenu(MenuItem item, final Context context) {
-		UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+		UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext());
 		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackEvent("Menu", "Open", userInfo.FULL_PRODUCT_NAME, 1);
 		
@@ -1047,10 +1047,10 @@ public class Home extends Activity {
         if (c != null) c.close();
         
         if (query == null) {
-        	c = getContentResolver().query(myUri, null, "app_type <= ?", ((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+        	c = getContentResolver().query(myUri, null, "app_type <= ?", ((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), "_id ASC");
         }
         else {
-        	c = getContentResolver().query(myUri, null, query, ((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+        	c = getContentResolver().query(myUri, null, query, ((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), "_id ASC");
         }
         
         numberOfDrips = 1;
@@ -1129,7 +1129,7 @@ public class Home extends Activity {
         }
         
         removeNotification(post_id);
-        UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+        UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
         
         try {
         	SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackPageView("/" + userInfo.FULL_PRODUCT_NAME + "/Posts/" + item);
@@ -1256,7 +1256,7 @@ public class Home extends Activity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			//Increase view count
-			UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+			UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 
 			//do not prevent from user experience
 			try {
@@ -1471,7 +1471,7 @@ public class Home extends Activity {
     	query = "app_type <= ? OR post_id = " + post_id;
 		Cursor cursor = getContentResolver().query(myUri, null, 
 				query, 
-				((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), 
+				((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), 
 				"_id ASC");
 		if (c != null) c.close();
 		
@@ -1518,7 +1518,7 @@ public class Home extends Activity {
 	private UserData.OnDataUpdated onDataUpdated = new UserData.OnDataUpdated() {
 		@Override
 		public void dataUpdated(int key) {
-			if (key == 1) {
+			if (key == UserData.AppsPreferences) {
 				refreshQueryAdapter();
 			}		
 		}

@@ -75,8 +75,8 @@ public class Lead extends ListActivity {
 	private UserData.OnDataUpdated onDataUpdated=new UserData.OnDataUpdated(){
 		@Override
 		public void dataUpdated(int type) {
-			// Only type 1 changes the app_type filter, so only it requeries the list.
-			if (type==1){
+			// Only the apps preferences change the app_type filter, so only that key requeries the list.
+			if (type==UserData.AppsPreferences){
 				refreshTabAdapter();
 			}
 		}};
@@ -126,7 +126,7 @@ public class Lead extends ListActivity {
 			         	new Thread() {
 			         		@Override
 			         		public synchronized void run() {
-			         			UserDeviceData.UserDeviceInfo.DeviceInfo ui = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+			         			UserDeviceData.UserDeviceInfo.DeviceInfo ui = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 		         			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackPageView(
 		         					"/" + ui.FULL_PRODUCT_NAME + "/Latest/Page/" +actual_page);
 			         		}
@@ -179,7 +179,7 @@ public class Lead extends ListActivity {
 
 			ArrayList<Integer> postIds = new ArrayList<Integer>();
 			Cursor ep = getBaseContext().getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, new String[]{"post_id"}, 
-	        		"app_type <= ?",((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+	        		"app_type <= ?",((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), "_id ASC");
 	    	// The next scroll load asks for page 2. actual_page is only used for analytics paths.
 	    	page=2;
 	    	actual_page=1;
@@ -215,7 +215,7 @@ public class Lead extends ListActivity {
 	        }
 	        tabLay.requestLayout();
 	        c=getBaseContext().getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, null, "app_type <= ?",
-	        		((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+	        		((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), "_id ASC");
 	        tabAdapter = new RTLAdapter(getBaseContext(),R.layout.item, c, new String[] { "_id" ,"item", "post_date","desc","fileName"}, new int[] {R.id.excerpt, R.id.date, R.id.description });
 	        tabLay.setAdapter(tabAdapter);
 	        if (no_more_items){
@@ -255,7 +255,7 @@ public class Lead extends ListActivity {
 			boolean is_error_with_apps = false;
 			SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(appContext);
 			String feedurl_forLog;
-			UserDeviceData.UserDeviceInfo.DeviceInfo ui = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+			UserDeviceData.UserDeviceInfo.DeviceInfo ui = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 			if (!redownload) {
 				try {
 					// The feed is asked for late_feed_item posts (default 20) of the current page.
@@ -371,7 +371,7 @@ public class Lead extends ListActivity {
 	    				String fetched_locale=raw_items[i+1].substring(raw_items[i+1].indexOf("<locale>")+8,raw_items[i+1].indexOf("</locale>"));
 	    				try{
 	    					String [] listOfAllowedLocations = fetched_locale.split(",");
-	    					if (!((UserLocaleData)UserData.getInstance().getUserData(0)).isInLocale(listOfAllowedLocations)) continue;
+	    					if (!((UserLocaleData)UserData.getInstance().getUserData(UserData.Locale)).isInLocale(listOfAllowedLocations)) continue;
 	    				} catch (Exception e)
 	    				{
 	    					//an error occured while checking the locale, skipping the item
@@ -558,7 +558,7 @@ public class Lead extends ListActivity {
 			splash.setOnline(this, scom, false,false);
 		}	
 		//--Rater--//
-		UserStatsData usi = ((UserStatsData)UserData.getInstance().getUserData(4,false));
+		UserStatsData usi = ((UserStatsData)UserData.getInstance().getUserData(UserData.Stats,false));
 		UserStatsData.UserStatsInfo.StatsInfo si = usi.getData();
     	long deltaInstallTime = (System.currentTimeMillis()/1000)-si.mInstallTime;
     	// The rating dialog needs rateAction above 3, more than one visit, enough articles viewed
@@ -585,7 +585,7 @@ public class Lead extends ListActivity {
 	private void refreshTabAdapter(){
 		c.close();
 		c=getBaseContext().getContentResolver().query(ArticlesContentProvider.LATEST_ARTICLES_CONTENT_URI, null, "app_type <= ?",
-        		((UserAppsPreferencesData)UserData.getInstance().getUserData(1)).getFilter(), "_id ASC");
+        		((UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences)).getFilter(), "_id ASC");
 		tabAdapter = new RTLAdapter(getBaseContext(),R.layout.item, c, new String[] { "_id" ,"item", "post_date","desc","fileName"}, new int[] {R.id.excerpt, R.id.date, R.id.description });
 		tabLay.setAdapter(tabAdapter);
 		tabAdapter.notifyDataSetChanged();
@@ -596,7 +596,7 @@ public class Lead extends ListActivity {
 		Drip.pop_bar.setVisibility(View.GONE);
 		//-----static google analytics ----//
 		SafeGoogleAnalyticsTracker.getInstance(getApplicationContext());
-		UserDeviceData.UserDeviceInfo.DeviceInfo ui = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+		UserDeviceData.UserDeviceInfo.DeviceInfo ui = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 		if (actual_page>1) {
 			SafeGoogleAnalyticsTracker.getInstance(getApplicationContext()).trackPageView(
 		 			"/" + ui.FULL_PRODUCT_NAME + "/Latest/Page/" +actual_page);

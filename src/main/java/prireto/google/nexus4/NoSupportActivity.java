@@ -18,14 +18,14 @@ public class NoSupportActivity extends Activity {
 		builder.setTitle("Update");
 		builder.setMessage("We apologize, but this version is no longer supported." +"\n"+ "To keep using Newsfeed, please download our new app!");
 
-		((UserAppConversionData) UserData.getInstance().getUserData(6,false)).incrementConverionSceenCount();
+		((UserAppConversionData) UserData.getInstance().getUserData(UserData.AppConversion,false)).incrementConverionSceenCount();
 
 		builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				long seen = ((UserAppConversionData) UserData.getInstance().getUserData(6,false)).getData().mConvertionScreenCount;		
+				long seen = ((UserAppConversionData) UserData.getInstance().getUserData(UserData.AppConversion,false)).getData().mConvertionScreenCount;		
 				SafeGoogleAnalyticsTracker.getInstance().trackEvent("Consolidated", "Conversion Screen", Long.toString(seen), 1);
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);

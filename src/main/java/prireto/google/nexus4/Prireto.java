@@ -41,7 +41,7 @@ public class Prireto extends Application {
 	 * Opens an e-mail to the support address, naming the product and the app version.
 	 */
 	public static void StartContactUsActivity(Context ctx) {
-		UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+		UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 		String about = deviceInfo.FULL_PRODUCT_NAME + " app, version " + Drip.getAppVersion(ctx);
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + SUPPORT_EMAIL));
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Contact us: " + about);

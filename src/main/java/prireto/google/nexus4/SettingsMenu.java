@@ -14,7 +14,7 @@ public class SettingsMenu extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		
         //Notification level settings
-        UserC2DMData userC2DMData = (UserC2DMData) UserData.getInstance().getUserData(2);
+        UserC2DMData userC2DMData = (UserC2DMData) UserData.getInstance().getUserData(UserData.C2DM);
         UserC2DMData.UserC2DMInfo.C2DMInfo c2dmData = userC2DMData.getData();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         SharedPreferences.Editor editor = preferences.edit();
@@ -51,7 +51,7 @@ public class SettingsMenu extends PreferenceActivity {
     });
         
         CheckBoxPreference gamer =(CheckBoxPreference)findPreference("setting_gamer"); 
-        UserAppsPreferencesData userAppsPreferencesData = (UserAppsPreferencesData)UserData.getInstance().getUserData(1);
+        UserAppsPreferencesData userAppsPreferencesData = (UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences);
 		UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo appsPreferencesData = userAppsPreferencesData.getData();
 		Integer gameLevel = appsPreferencesData.games;
 	      // A games value of -1 leaves the checkbox in whatever state the preference already
@@ -84,7 +84,7 @@ public void onPause() {
   super.onPause();
 
   //Notification level settings
-  UserC2DMData userC2DMData = (UserC2DMData) UserData.getInstance().getUserData(2);
+  UserC2DMData userC2DMData = (UserC2DMData) UserData.getInstance().getUserData(UserData.C2DM);
   UserC2DMData.UserC2DMInfo.C2DMInfo c2dmData = userC2DMData.getData();
   SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
   
@@ -119,7 +119,7 @@ public void onPause() {
   
   //Gamer
   boolean gamerLevel = preferences.getBoolean("setting_gamer", true);
-  UserAppsPreferencesData userAppsPreferencesData = (UserAppsPreferencesData)UserData.getInstance().getUserData(1);
+  UserAppsPreferencesData userAppsPreferencesData = (UserAppsPreferencesData)UserData.getInstance().getUserData(UserData.AppsPreferences);
   UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo appsPreferencesData = userAppsPreferencesData.getData();
   if(gamerLevel){
     appsPreferencesData.games  = 1;

@@ -11,7 +11,7 @@ public class UnregisterReceiver extends BroadcastReceiver {
 		// Only intents whose data string contains "unregisterC2DM" do anything; all others are
 		// ignored.
 		if (intent.getDataString().contains("unregisterC2DM")) {
-			UserC2DMData userC2DMData = (UserC2DMData) UserData.getInstance().getUserData(2);
+			UserC2DMData userC2DMData = (UserC2DMData) UserData.getInstance().getUserData(UserData.C2DM);
 			userC2DMData.unregister();
 		}
 	}

@@ -36,7 +36,7 @@ public class UserAppConversionData
 
 	@Override
 	public int getUniqueKey() {
-		return 6;
+		return UserData.AppConversion;
 	}
 
 	@Override

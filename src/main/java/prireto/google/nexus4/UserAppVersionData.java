@@ -40,7 +40,7 @@ public class UserAppVersionData extends UserInfoHandler<UserAppVersionData.UserA
 
     @Override
     public int getUniqueKey() {
-      return 3;
+      return UserData.AppVersion;
     }
 
     @Override

@@ -79,7 +79,7 @@ UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo> {
 	@Override
 	public int getUniqueKey()
 	{
-		return 1;
+		return UserData.AppsPreferences;
 	}
 	
 	/**

@@ -116,7 +116,7 @@ public class UserC2DMData extends UserInfoHandler<UserC2DMData.UserC2DMInfo, Use
 	@Override
 	public int getUniqueKey()
 	{
-		return 2;
+		return UserData.C2DM;
 	}
 	
 	public void notifyServerHasSynced()

@@ -17,8 +17,7 @@ import java.util.Map;
 public class UserData {
 
 	/**
-	 * These keys match each handler's getUniqueKey and its file name. fetchAllData uses 0..6
-	 * literally.
+	 * These keys match each handler's getUniqueKey and its file name.
 	 */
 	public static final int Locale = 0;
 	public static final int AppsPreferences = 1;
@@ -331,13 +330,13 @@ public class UserData {
 
 	public void fetchAllData()
 	{
-		getUserData(0).fetch();
-		getUserData(1).fetch();
-		getUserData(2).fetch();
-		getUserData(3).fetch();
-		getUserData(4).fetch();
-		getUserData(5).fetch();
-		getUserData(6).fetch();
+		getUserData(Locale).fetch();
+		getUserData(AppsPreferences).fetch();
+		getUserData(C2DM).fetch();
+		getUserData(AppVersion).fetch();
+		getUserData(Stats).fetch();
+		getUserData(Device).fetch();
+		getUserData(AppConversion).fetch();
 		
 	}
 	

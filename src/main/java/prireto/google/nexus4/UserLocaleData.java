@@ -128,7 +128,7 @@ public class UserLocaleData extends UserInfoHandler<UserLocaleData.UserLocaleInf
 
 	@Override
 	public int getUniqueKey() {
-		return 0;
+		return UserData.Locale;
 	}
 	
 	/**

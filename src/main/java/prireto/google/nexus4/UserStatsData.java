@@ -216,7 +216,7 @@ public class UserStatsData extends UserInfoHandler<UserStatsData.UserStatsInfo, 
 
 	@Override
 	public int getUniqueKey() {
-		return 4;
+		return UserData.Stats;
 	}
 
 	@Override

@@ -164,10 +164,10 @@ public class splash extends Activity {
 
         @Override
         protected Void doInBackground(String... args) {
-			UserData.getInstance().getUserData(2);
-			UserData.getInstance().getUserData(0);
+			UserData.getInstance().getUserData(UserData.C2DM);
+			UserData.getInstance().getUserData(UserData.Locale);
 
-			UserStatsData userStats = ((UserStatsData)UserData.getInstance().getUserData(4));
+			UserStatsData userStats = ((UserStatsData)UserData.getInstance().getUserData(UserData.Stats));
     		userStats.updateLastActionTime();
 
     		scom = new serverCom();	
@@ -348,7 +348,7 @@ public class splash extends Activity {
 					pop_feed_item = "10"; //by default 10 items
 			}
 			
-			UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(5)).getData();
+			UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
 			// Install popup text
 			popupText = configValue(online_config, "INSTALL_POPUP");
 			// "%fullname%" is replaced with the device's full product name, and the same is done
@@ -436,7 +436,7 @@ public class splash extends Activity {
     public void onStart() 
     {
     		UserData userData =  UserData.getInstance();	     	    
-			UserDeviceData userDeviceData = ((UserDeviceData)userData.getUserData(5));
+			UserDeviceData userDeviceData = ((UserDeviceData)userData.getUserData(UserData.Device));
 			UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = userDeviceData.getData();
 			PackageManager pm = getPackageManager();
 	   		String tmpAppVersion = null;
@@ -534,7 +534,7 @@ public class splash extends Activity {
 		           public void onClick(DialogInterface dialog, int id)
 		           {
 		        	  UserData userData =  UserData.getInstance();	     	    
-		       			UserDeviceData userDeviceData = ((UserDeviceData)userData.getUserData(5));
+		       			UserDeviceData userDeviceData = ((UserDeviceData)userData.getUserData(UserData.Device));
 		       			UserDeviceData.UserDeviceInfo.DeviceInfo deviceInfo = userDeviceData.getData();
 		        	   Intent intent = new Intent(Intent.ACTION_VIEW);
 		    		   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -89,7 +89,7 @@ public class FaceTest {
 		assertEquals("Byron", user.get("lname"));
 		assertEquals("ada@mail.example", user.get("email"));
 		assertEquals("1001", user.get("fbid"));
-		assertEquals(((UserDeviceData) UserData.getInstance().getUserData(5)).getData().product_id, user.get("products[0]"));
+		assertEquals(((UserDeviceData) UserData.getInstance().getUserData(UserData.Device)).getData().product_id, user.get("products[0]"));
 		assertEquals("Welcome, Ada! You are now in sync.", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.logout, background(login));
 

@@ -364,7 +364,7 @@ public class HomeTest {
 		threeDrips();
 		Home home = open(1);
 		Cursor before = cursor(home);
-		UserAppsPreferencesData prefs = (UserAppsPreferencesData) UserData.getInstance().getUserData(1);
+		UserAppsPreferencesData prefs = (UserAppsPreferencesData) UserData.getInstance().getUserData(UserData.AppsPreferences);
 		UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo noGames = prefs.getData();
 		noGames.games = UserAppsPreferencesData.UserAppsPreferencesInfo.APP_TYPE_NO_APPS;
 		prefs.saveNewData(noGames);

@@ -169,7 +169,7 @@ public class LaunchTest {
 		SafeGoogleAnalyticsTracker.stopSession();
 		new File(drip.getFilesDir() + "Localization4.dat").delete();
 		new Settings("AppOpenCounter").WriteSettings(drip, "7");
-		UserStatsData stats = (UserStatsData) UserData.getInstance().getUserData(4);
+		UserStatsData stats = (UserStatsData) UserData.getInstance().getUserData(UserData.Stats);
 		assertTrue(Math.abs(stats.getData().mInstallTime - firstRun) < 60);
 	}
 

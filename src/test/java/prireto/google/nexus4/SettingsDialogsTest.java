@@ -107,11 +107,11 @@ public class SettingsDialogsTest {
 	}
 
 	private int level() {
-		return ((UserC2DMData) UserData.getInstance().getUserData(2)).getData().level;
+		return ((UserC2DMData) UserData.getInstance().getUserData(UserData.C2DM)).getData().level;
 	}
 
 	private int games() {
-		return ((UserAppsPreferencesData) UserData.getInstance().getUserData(1)).getData().games;
+		return ((UserAppsPreferencesData) UserData.getInstance().getUserData(UserData.AppsPreferences)).getData().games;
 	}
 
 	private static boolean checked(SettingsMenu s, String key) {
@@ -123,7 +123,7 @@ public class SettingsDialogsTest {
 		// An older version kept notifications off in C2DMEnabled; the sound and games were turned off.
 		new Settings("C2DMEnabled").WriteSettings(app, "0");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notificationSound", false).commit();
-		UserAppsPreferencesData prefs = (UserAppsPreferencesData) UserData.getInstance(app).getUserData(1);
+		UserAppsPreferencesData prefs = (UserAppsPreferencesData) UserData.getInstance(app).getUserData(UserData.AppsPreferences);
 		UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo noGames = prefs.getData();
 		noGames.games = 0;
 		prefs.saveNewData(noGames);
@@ -281,12 +281,12 @@ public class SettingsDialogsTest {
 	}
 
 	private UserAppConversionData.UserAppConversionInfo.AppConversionInfo conversion() {
-		return ((UserAppConversionData) UserData.getInstance().getUserData(6, false)).getData();
+		return ((UserAppConversionData) UserData.getInstance().getUserData(UserData.AppConversion, false)).getData();
 	}
 
 	/** Moves the last popup six days back, and into an earlier visit. */
 	private void fiveDaysLater() {
-		UserAppConversionData data = (UserAppConversionData) UserData.getInstance().getUserData(6, false);
+		UserAppConversionData data = (UserAppConversionData) UserData.getInstance().getUserData(UserData.AppConversion, false);
 		UserAppConversionData.UserAppConversionInfo.AppConversionInfo info = data.getData();
 		info.mLastConvertPopupTime -= 6 * 24 * 60 * 60;
 		info.mLastConvertPopupVisit = 0;
