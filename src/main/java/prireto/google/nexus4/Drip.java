@@ -189,11 +189,11 @@ public class Drip extends TabActivity implements AdListener {
 	    	
 	    	Drip.splash_img.setBackgroundDrawable(splash.sMap);
 	    	LinearLayout myLayout = (LinearLayout) this.findViewById(R.id.mainFooter);
-	    	myLayout.setVisibility(8);
+	    	myLayout.setVisibility(View.GONE);
 	    	Drip.splash_img.setAnimation(splashScr);
 	    }
 	    else
-	    	Drip.splash_img.setVisibility(8);
+	    	Drip.splash_img.setVisibility(View.GONE);
 	    SafeGoogleAnalyticsTracker.getInstance(getApplicationContext());
 	    // mainMenu uses Drip.ctx to write the rating setting, so it relies on this having run.
 	    Drip.ctx = getApplicationContext();
@@ -272,9 +272,8 @@ public class Drip extends TabActivity implements AdListener {
 		    tab_host.getTabWidget().getChildTabViewAt(i).setOnClickListener(tab_clickt);
 		    Configuration myConfig = getResources().getConfiguration();
 	    	splash.orientation = myConfig.orientation;
-	    	// 2 is Configuration.ORIENTATION_LANDSCAPE. Each tab then gets an equal share of scrH,
-	    	// so 800 gives 200 per tab.
-	    	if (splash.orientation == 2){
+	    	// In landscape each tab gets an equal share of scrH, so 800 gives 200 per tab.
+	    	if (splash.orientation == Configuration.ORIENTATION_LANDSCAPE){
 	    		tab_host.getTabWidget().getChildTabViewAt(i).getLayoutParams().width = splash.scrH / tab_num;
 	    	}
 	    }
@@ -403,10 +402,10 @@ public class Drip extends TabActivity implements AdListener {
 	        v.setFocusable(true);
         	// A click on the tab that is already showing does nothing.
         	if ((Integer)(tab_host.getCurrentTabView().getTag()) != (Integer)v.getTag()){
-        		// Switching to tab 1 is posted 500 ms later, after any earlier progress dialog is
+        		// Switching to POPULAR is posted 500 ms later, after any earlier progress dialog is
         		// dismissed and a new one is shown, so only one dialog stays open. Other tabs
         		// switch on the next pass of the message loop.
-        		if ((Integer)v.getTag() == 1){
+        		if ((Integer)v.getTag() == POPULAR){
         			if (dialog != null)
         				dialog.dismiss();
         		
@@ -660,11 +659,10 @@ public class Drip extends TabActivity implements AdListener {
 		
 		@Override
 		public void onAnimationEnd(Animation arg0) {
-			// 8 is View.GONE and 0 is View.VISIBLE. The footer hidden during the splash comes back
-			// here.
-			Drip.splash_img.setVisibility(8);
+			// The footer hidden during the splash comes back here.
+			Drip.splash_img.setVisibility(View.GONE);
 			LinearLayout myLayout = (LinearLayout) findViewById(R.id.mainFooter);
-	    	myLayout.setVisibility(0);
+	    	myLayout.setVisibility(View.VISIBLE);
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
@@ -939,7 +940,7 @@ public class Home extends Activity {
         	FileOutputStream fos;
         	try {
         		if (currentVersionName != null){
-        		    fos = openFileOutput("PriretoVersion", 0);
+        		    fos = openFileOutput("PriretoVersion", MODE_PRIVATE);
         			OutputStreamWriter osw = new OutputStreamWriter (fos,"utf8");
         			osw.write(currentVersionName);
         			osw.flush();
@@ -1105,11 +1106,11 @@ public class Home extends Activity {
 			splash.orientation = getResources().getConfiguration().orientation;
 			
 		    switch(splash.orientation){
-		        case 1:
+		        case Configuration.ORIENTATION_PORTRAIT:
 		            splash.scrW = display.getWidth();
 		            splash.scrH = display.getHeight();
 		        break;
-		        case 2:
+		        case Configuration.ORIENTATION_LANDSCAPE:
 		            splash.scrH = display.getWidth();
 		            splash.scrW = display.getHeight();
 		        break;
@@ -1331,7 +1332,7 @@ public class Home extends Activity {
 				return getTrueCount();
 			}
 			else {
-				return Home.this.numberOfDrips + 1 <= 250 ? Home.this.numberOfDrips + 1 : 250;
+				return Home.this.numberOfDrips + 1 <= Lead.max_num_items ? Home.this.numberOfDrips + 1 : Lead.max_num_items;
 			}
 		}
 		

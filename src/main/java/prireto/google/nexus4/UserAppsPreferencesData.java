@@ -169,13 +169,13 @@ UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo> {
 				!= UserAppsPreferencesInfo.APP_TYPE_NO_APPS)
 		{
 			filterStrings = new String[1];
-			filterStrings[0] = String.valueOf(254);
+			filterStrings[0] = String.valueOf(UserAppsPreferencesInfo.APP_TYPE_UNKOWN);
 		}
 		else
 		{
 			
 			filterStrings = new String[1];
-			filterStrings[0] = String.valueOf(2);
+			filterStrings[0] = String.valueOf(UserAppsPreferencesInfo.APP_TYPE_APP);
 		}
 		
 		return filterStrings;

@@ -441,7 +441,7 @@ public class splash extends Activity {
 			PackageManager pm = getPackageManager();
 	   		String tmpAppVersion = null;
 			try {
-				PackageInfo info = pm.getPackageInfo(getPackageName(), 128);
+				PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 				tmpAppVersion = info.versionName;
 			} catch (Exception e1) {}
 			String currentAppVersion = new Settings("PriretoVersion").ReadSettings(this);
