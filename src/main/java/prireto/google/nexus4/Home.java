@@ -1364,7 +1364,7 @@ public class Home extends Activity {
 			
 			wv.setWebChromeClient(new WebChromeClient());
 			wv.setWebViewClient(new PriretoWebViewClient());
-			float scale = (float) (wv.getScale() * webViewScale);
+			float scale = wv.getScale() * webViewScale;
 			wv.setInitialScale((int) scale);
 			
 			return wv;
@@ -1426,7 +1426,7 @@ public class Home extends Activity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 	 
 		@Override

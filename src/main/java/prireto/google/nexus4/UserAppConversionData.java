@@ -42,7 +42,7 @@ public class UserAppConversionData
 	@Override
 	public UserAppConversionInfo.AppConversionInfo getData() {
 		// Returns a copy, so a caller's edits do not change the stored data.
-		return ((UserAppConversionInfo) serializedData).userData.clone();
+		return serializedData.userData.clone();
 	}
 
 	@Override
@@ -57,20 +57,20 @@ public class UserAppConversionData
 	 */
 	public void updateConversionPopupTimeAndVisit(UserStatsData.UserStatsInfo.StatsInfo statsInfo) {
 		// popup time is kept in seconds
-		((UserAppConversionInfo) this.serializedData).userData.mLastConvertPopupTime = System
+		this.serializedData.userData.mLastConvertPopupTime = System
 				.currentTimeMillis() / 1000L;
-		((UserAppConversionInfo) this.serializedData).userData.mLastConvertPopupVisit = statsInfo.mVisitCount;
-		((UserAppConversionInfo) this.serializedData).userData.mConvertionPopCount = (1 + ((UserAppConversionInfo) this.serializedData).userData.mConvertionPopCount);
+		this.serializedData.userData.mLastConvertPopupVisit = statsInfo.mVisitCount;
+		this.serializedData.userData.mConvertionPopCount = (1 + this.serializedData.userData.mConvertionPopCount);
 		saveData();
 	}
 
 	public void updateConversionPopupVisit(UserStatsData.UserStatsInfo.StatsInfo statsInfo) {
-		((UserAppConversionInfo) this.serializedData).userData.mLastConvertPopupVisit = statsInfo.mVisitCount;
+		this.serializedData.userData.mLastConvertPopupVisit = statsInfo.mVisitCount;
 		saveData();
 	}
 
 	public void incrementConverionSceenCount() {
-		((UserAppConversionInfo) this.serializedData).userData.mConvertionScreenCount = (1 + ((UserAppConversionInfo) this.serializedData).userData.mConvertionScreenCount);
+		this.serializedData.userData.mConvertionScreenCount = (1 + this.serializedData.userData.mConvertionScreenCount);
 		saveData();
 	}
 

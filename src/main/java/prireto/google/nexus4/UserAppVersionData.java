@@ -46,7 +46,7 @@ public class UserAppVersionData extends UserInfoHandler<UserAppVersionData.UserA
     @Override
     public String getData() {
       // Returns a new String built from the stored value rather than the stored reference.
-      return new String(((UserAppVersionInfo)this.serializedData).userData);
+      return new String(this.serializedData.userData);
     }
 
     @Override

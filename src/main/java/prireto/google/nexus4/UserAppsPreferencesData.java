@@ -43,7 +43,7 @@ UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo> {
 	{ 	
 		// The toast fires only when the saved games value differs from the stored one. A null
 		// newData skips the toast but is still passed to super.
-		if(newData != null && ((UserAppsPreferencesInfo.AppsPreferencesInfo)this.serializedData.userData).games != newData.games)
+		if(newData != null && this.serializedData.userData.games != newData.games)
 		{
 			showToastMessage(context,newData.games);
 		}
@@ -165,7 +165,7 @@ UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo> {
 		
 		// Every games value except APP_TYPE_NO_APPS, including the initial -1, gives {"254"}.
 		// APP_TYPE_NO_APPS gives {"2"}. The array always has one element.
-		if(((UserAppsPreferencesInfo.AppsPreferencesInfo)this.serializedData.userData).games 
+		if(this.serializedData.userData.games 
 				!= UserAppsPreferencesInfo.APP_TYPE_NO_APPS)
 		{
 			filterStrings = new String[1];

@@ -39,14 +39,14 @@ public class UserStatsData extends UserInfoHandler<UserStatsData.UserStatsInfo, 
 
 		@Override
 		protected void rObject(ObjectInputStream oin) throws IOException, ClassNotFoundException { 
-			timeStampLastSynced = (double)oin.readDouble();
-			userData.mInstallTime = (long)oin.readLong();
-			userData.mLastOpen =  (long)oin.readLong();
-			userData.mVisitCount = (long)oin.readLong();
-			userData.mPreviousVersionsVisitCount = (long)oin.readLong();
-			lastUserActionTime  = (long)oin.readLong();
-			fetchedOlderValue = (boolean)oin.readBoolean();
-			checkIfUserDatabaseIsCorrupt = (boolean)oin.readBoolean();
+			timeStampLastSynced = oin.readDouble();
+			userData.mInstallTime = oin.readLong();
+			userData.mLastOpen = oin.readLong();
+			userData.mVisitCount = oin.readLong();
+			userData.mPreviousVersionsVisitCount = oin.readLong();
+			lastUserActionTime = oin.readLong();
+			fetchedOlderValue = oin.readBoolean();
+			checkIfUserDatabaseIsCorrupt = oin.readBoolean();
 		}
 
 		@Override
@@ -203,7 +203,7 @@ public class UserStatsData extends UserInfoHandler<UserStatsData.UserStatsInfo, 
 
 		// Counts a new visit only after 30 minutes without user action. lastUserActionTime starts
 		// at 0, so the first fetch always counts.
-		if ((double) (now - serializedData.lastUserActionTime) > invalidTime())
+		if ((now - serializedData.lastUserActionTime) > invalidTime())
 			si.mVisitCount++;
 
 		return si;
