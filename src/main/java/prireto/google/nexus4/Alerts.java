@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.text.Html;
-import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
-import android.text.util.Linkify;
 import android.widget.TextView;
 
 import java.util.List;
@@ -30,8 +28,6 @@ public class Alerts {
 		text.setCompoundDrawablePadding(50);
 		text.setPadding(10, 0, 10, 0);
 		text.setTextColor(ctx.getResources().getColor(R.color.white));
-		SpannableString s = new SpannableString(body);
-		Linkify.addLinks(s, Linkify.WEB_URLS);
 		text.setText(Html.fromHtml(body));
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		builder.setView(text);

@@ -465,8 +465,7 @@ public class Drip extends TabActivity implements AdListener {
 	public String[] splitter(String in, String delim){
     	// delim is a regular expression, and trailing empty strings are dropped, so "a,b,," split
     	// on "," gives two parts.
-    	String[] ans = in.split(delim);
-        return ans;
+        return in.split(delim);
     }
 	
     /**

@@ -221,8 +221,7 @@ public class Face extends Activity {
     	       UserDeviceData.UserDeviceInfo.DeviceInfo userInfo = ((UserDeviceData)UserData.getInstance().getUserData(UserData.Device)).getData();
     	       if (!config.equalsIgnoreCase("bob"))
     	       {
-    	    	   String sync_string;
-    	    	   sync_string = splash.configValue(config, "REGISTRATION_PAGE_TITLE");
+    	    	   String sync_string = splash.configValue(config, "REGISTRATION_PAGE_TITLE");
     	    	   
     	    	   sync_string = sync_string.replace("%fullname%", userInfo.FULL_PRODUCT_NAME);
   	    	  	   if (sync_string.length() > 0)

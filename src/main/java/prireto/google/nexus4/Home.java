@@ -547,8 +547,7 @@ public class Home extends Activity {
     	try{
     		notificationID = Integer.valueOf(post_id);
     	}catch(NumberFormatException e){}
-    	NotificationManager NM;
-		NM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+    	NotificationManager NM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NM.cancel(notificationID);
     }
     
@@ -589,9 +588,7 @@ public class Home extends Activity {
 		sharingIntent.setType("text/plain");
 		String shareBody = item + " " + post_link + " Via app.example/Get";
 		if (item.length() > 91) {
-			int trim_length = (item.length() - 91);
-			int twit_length = item.length() - trim_length;
-			String twit_item = item.substring(0, twit_length) + "...";
+			String twit_item = item.substring(0, 91) + "...";
 			shareBody = twit_item + " " + post_link + " Via app.example/Get";
 		}
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -701,8 +698,7 @@ public class Home extends Activity {
         startActivity(launchBrowser);
     }
 	public static String[] splitter(String in, String delim) {
-		String[] ans = in.split(delim);
-		return ans;
+		return in.split(delim);
 	}
 	
 	public static int getScale(){
@@ -1167,8 +1163,7 @@ public class Home extends Activity {
 				
 		splash.from_sync = false;
 
-        LinearLayout webContainer = (LinearLayout)findViewById(R.id.webContainer);
-    	main_home = webContainer;
+    	main_home = (LinearLayout)findViewById(R.id.webContainer);
 
     	if (splash.no_banner_atall) {
     		home_banner_place = (RelativeLayout) findViewById(R.id.BannerPlace);

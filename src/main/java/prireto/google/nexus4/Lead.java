@@ -496,8 +496,7 @@ public class Lead extends ListActivity {
 	}
 	public static String[] splitter(String in, String delim){
 		// split takes a regex, and "<item>" has no metacharacters.
-		String ans[]=in.split(delim); 
-		return ans;
+		return in.split(delim);
 	}
 	public static String validator(String in){
 		// Order matters. "&amp;#39;" is replaced before "&amp;", and "&lt;"/"&gt;" come after it,
@@ -668,7 +667,6 @@ public class Lead extends ListActivity {
 				"_id >= " +  String.valueOf(first) + " AND _id <= " + String.valueOf(last), 
 				null, "_id ASC");
 		final downloadMan dm = new downloadMan();
-		int i=0;
 		if (c.moveToFirst()) do{
     		final String thumb_url=c.getString(c.getColumnIndex("thumb_url"));
     		final String fileName=c.getString(c.getColumnIndex("fileName"));
@@ -679,7 +677,6 @@ public class Lead extends ListActivity {
                  		dm.DownloadFromUrl(thumb_url, fileName,insideCtx);
                  	 }
                }.start();
-    			i++;
     		}
     	}while (c.moveToNext());
 
@@ -700,7 +697,6 @@ public class Lead extends ListActivity {
 	        	    			"_id >= " +  from_thumb + " AND _id <= " + to_thumb, 
 	        	    			null, "_id ASC");
 	        		 final downloadMan dm = new downloadMan();
-	        		 int i=0;
 	        		 if (c.moveToFirst()) do{
 	        			 // Cancelling stops new downloads only. Threads already started finish.
 	        			 if (isCancelled()) break;
@@ -714,7 +710,6 @@ public class Lead extends ListActivity {
 	        						 publishProgress(0);
 	        					 }
 	        				 }.start();
-	        				 i++;
 	        			 }
 	        		 }while (c.moveToNext());
 	        		 c.close();

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 public class Settings {
@@ -24,10 +23,7 @@ public class Settings {
      */
     public String ReadSettings(Context context)
     {
-        boolean flag = false;
-
         FileInputStream fIn = null;
-        InputStreamReader isr = null;
 
         String data = "";
         try
@@ -57,7 +53,6 @@ public class Settings {
         {
             try
             {
-                if(flag) isr.close();
                 if (fIn != null) fIn.close();
             }catch (IOException e) { e.printStackTrace(); }
         }

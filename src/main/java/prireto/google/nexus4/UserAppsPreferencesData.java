@@ -137,10 +137,8 @@ UserAppsPreferencesData.UserAppsPreferencesInfo.AppsPreferencesInfo> {
 			}
 		});
 		
-		AlertDialog aDialog;
 		// Show the dialog on the screen
-		
-		aDialog = builder.show();
+		AlertDialog aDialog = builder.show();
 		// The user has to press one of the two buttons, because the back key does not dismiss the
 		// dialog.
 		aDialog.setCancelable(false);

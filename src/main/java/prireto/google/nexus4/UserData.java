@@ -405,7 +405,6 @@ public class UserData {
 	protected String dataToString(
 			UserInfoHandler<?, ?> userInfo) 
 	{
-		Map<String,Object> dataToCheck = new HashMap<String,Object>();
 		HashMap<String,Object> infoMap = userInfo.getDataMap();
 		String toServerData = new String();
 

@@ -296,8 +296,7 @@ public class splash extends Activity {
 			}
 
 			// Getting the banner to display on the top of the page from our server
-			String banner_url="";
-			banner_url = configValue(online_config, "BANNER_URL");
+			String banner_url = configValue(online_config, "BANNER_URL");
 			if (banner_url.length() > 0){
 				String out_imagename = "banner.jpg";
 				if (banner_url.endsWith(".png")) {
@@ -519,7 +518,6 @@ public class splash extends Activity {
     }
     
     public static Dialog createRateDialog(int id, final Context runContext, String ver, final Context appContext) {
-    	Dialog dialog;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(runContext);
 		// Labels the analytics events by what raised the popup: a share, or reaching the article
 		// threshold.
@@ -563,9 +561,7 @@ public class splash extends Activity {
 			        	 rateSettings.WriteSettings(runContext, "2");
 					}
 				});
-		AlertDialog alert = builder.create();
-		dialog = alert;
-		return dialog;
+		return builder.create();
 	}
 
 /**
