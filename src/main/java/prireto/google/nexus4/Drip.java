@@ -248,22 +248,22 @@ public class Drip extends TabActivity implements AdListener {
 	    Drip.tab_host = this.getTabHost();
 	    Drip.tab_host.getTabWidget().getLayoutParams().width = this.getWindowManager().getDefaultDisplay().getWidth();
 	    LayoutInflater inflate = LayoutInflater.from(this);
-	    View dialog= null;
+	    View indicator= null;
 	    // Only the first tab_num entries of tabs become real tabs, so Home, Categories, Deals and
 	    // Get in sync land at indices 0 to 3. Weekly, Monthly and Highlights stay in the list
 	    // without a tab of their own.
 	    for (int i = 0; i < tab_num; i++){
 	    	
 	    	switch (i){
-	    	case 0: dialog = inflate.inflate(R.layout.latest_tab, null); 	break;
-	    	case 1: dialog = inflate.inflate(R.layout.pop_tab, null);		break;
-	    	case 2: dialog = inflate.inflate(R.layout.deals_tab, null);		break;
-	    	case 3: dialog = inflate.inflate(R.layout.face_tab, null);		break;
+	    	case 0: indicator = inflate.inflate(R.layout.latest_tab, null); 	break;
+	    	case 1: indicator = inflate.inflate(R.layout.pop_tab, null);		break;
+	    	case 2: indicator = inflate.inflate(R.layout.deals_tab, null);		break;
+	    	case 3: indicator = inflate.inflate(R.layout.face_tab, null);		break;
 	    	default: break;
 	    	}
 	    	
 	    	
-		    TabHost.TabSpec spec = tab_host.newTabSpec(Drip.tabs.get(i).getName()).setIndicator(dialog).setContent(Drip.tabs.get(i).getIntent());
+		    TabHost.TabSpec spec = tab_host.newTabSpec(Drip.tabs.get(i).getName()).setIndicator(indicator).setContent(Drip.tabs.get(i).getIntent());
 		    tab_host.addTab(spec);
 		    // Tags are made with Integer.valueOf, so the values 0 to 3 come from the shared
 		    // Integer cache. That lets the != in tab_clickt see the same tag as equal. Building

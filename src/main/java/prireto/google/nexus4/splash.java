@@ -569,29 +569,29 @@ public class splash extends Activity {
  * as index 3.
  */
 public static String getNotificationLevel(int c2dmLevelPref) {
-	String param24Str = null;
+	String notificationLevel = null;
 		switch(c2dmLevelPref)
 		{
 			case 0:
-				param24Str = "Off";
+				notificationLevel = "Off";
 				break;
 			case 1:
-				param24Str = "5";
+				notificationLevel = "5";
 				break;
 			case 2:
-				param24Str = "3";
+				notificationLevel = "3";
 				break;
 			case 3:
-				param24Str = "2";
+				notificationLevel = "2";
 				break;
 			case 4:
-				param24Str = "0";
+				notificationLevel = "0";
 				break;
 			default:
-				param24Str = "2";
+				notificationLevel = "2";
 				break;
 		}
-		return param24Str;
+		return notificationLevel;
 }
 
 public static boolean testConnectivity(Context context)
